@@ -1,0 +1,72 @@
+package ca.selmetor.ict.nlp.structpred.Common.Learn2.Learners;
+
+import ca.selmetor.ict.nlp.structpred.Common.Learn2.Features.IFeatures;
+import ca.selmetor.ict.nlp.structpred.Common.Learn2.Weights.AbstractWeights;
+import ca.selmetor.ict.nlp.structpred.Common.Learn2.Weights.AveragingWeights;
+import ca.selmetor.ict.nlp.structpred.Common.Learn2.Weights.IWeights;
+
+import java.util.List;
+
+public class Perceptron extends AbstractLearner implements IOnlineLearner {
+
+	AveragingWeights m_wv;
+	
+	private static final int DEFAULT_SIZE = 100000; 
+	
+	public Perceptron(int size) {
+		m_wv = new AveragingWeights(size);
+	}
+	public Perceptron() {
+		this(100000);
+	}
+	@Override
+	public double obj(int iRight, double dNumExamples, double dTotalLoss) {
+		return dTotalLoss / dNumExamples;
+	}
+
+	@Override
+	public IWeights wv() {
+		return m_wv;
+	}
+
+	@Override
+	public void tick() {
+		m_wv.tick(1);
+	}
+
+	/**
+	 * Ignores dCost. It always adds the gradient with step 1 and reports loss 1.
+	 */
+	@Override
+	public double update(IFeatures fvGrad, double dCost) {
+		((AbstractWeights) m_wv).update(fvGrad, 1);
+		return 1;
+	}
+
+	@Override
+	public ILearner complete() {
+		return new AbstractLearner() {
+			// Averaged weights captured when complete() is called.
+			IWeights m_avg = m_wv.avg();
+			@Override
+			public IWeights wv() {
+				return m_avg;
+			}
+
+			@Override
+			public double obj(int iRight, double dNumExamples, double dTotalLoss) {
+				return Perceptron.this.obj(iRight, dNumExamples, dTotalLoss);
+			}
+		};
+
+	}
+	public static Perceptron combineModels(List<String> toCombine) {
+		throw new UnsupportedOperationException("Not implemented yet");
+	}
+	public void saveLearnerToFile(String sModelOut) {
+		throw new UnsupportedOperationException("Not implemented yet");
+	}
+	public static Perceptron load(String sModel) {
+		throw new UnsupportedOperationException("Not implemented yet");
+	}
+}
