@@ -37,8 +37,8 @@ public class ClinicalDoc {
 	}
 
 	/**
-	 * Files are paired by PairEnum over the two directory listings, not by matching names. If
-	 * either directory cannot be listed, list returns null and Arrays.asList throws.
+	 * Files are paired by PairEnum over the two sorted directory listings, not by matching names.
+	 * If either directory cannot be listed, list returns null and Arrays.asList throws.
 	 */
 	public static List<ClinicalDoc> ReadFromDirPair(String sConceptDir, final String sConExt,
 	        String sTextDir, final String sTextExt) {
@@ -60,10 +60,12 @@ public class ClinicalDoc {
 			}
 		};
 		
+		List<String> lsConFiles = Arrays.asList(fConceptDir.list(conFilter));
+		List<String> lsTxtFiles = Arrays.asList(fTextDir.list(txtFilter));
+		Collections.sort(lsConFiles);
+		Collections.sort(lsTxtFiles);
 		List<ClinicalDoc> lDocs = new ArrayList<ClinicalDoc>();
-		for (Pair<String, String> pff : PairEnum.of(
-				Arrays.asList(fConceptDir.list(conFilter)),
-				Arrays.asList(fTextDir.list(txtFilter)))) {
+		for (Pair<String, String> pff : PairEnum.of(lsConFiles, lsTxtFiles)) {
 			
 			File fConFile = new File(sConceptDir, pff.fst);
 			File fTxtFile = new File(sTextDir, pff.snd);

@@ -20,7 +20,6 @@ import ca.selmetor.ict.nlp.structpred.Common.Math.MakeFolds;
 import ca.selmetor.ict.nlp.structpred.Common.Math.MathUtils;
 import ca.selmetor.ict.nlp.structpred.Common.Math.PrecRec;
 import ca.selmetor.ict.nlp.structpred.Common.Util.ArrayUtils;
-import ca.selmetor.ict.nlp.structpred.Common.Util.PairEnum;
 import ca.selmetor.ict.nlp.structpred.Common.Util.TokUtils;
 import ca.selmetor.ict.nlp.structpred.Common.Util.WordUtils;
 
@@ -415,8 +414,11 @@ public class ReferenceTlinkPredictor {
             for (String sNgram : toBag) {
                 fb.addFeature("NEX_TO_NGRAM", sNgram);
             }
-            for (Pair<String, String> pss : PairEnum.of(fromBag, toBag)) {
-                fb.addFeature("NEX_FROM_TO_NGRAM", pss.fst, pss.snd);
+            // every from n-gram with every to n-gram (the two bags differ in length)
+            for (String sFromNgram : fromBag) {
+                for (String sToNgram : toBag) {
+                    fb.addFeature("NEX_FROM_TO_NGRAM", sFromNgram, sToNgram);
+                }
             }
             int iEditDistance = ArrayUtils.editDistance(Arrays.asList(rgsFrom), Arrays.asList(rgsTo));
             fb.addFeature(Math.log(iEditDistance), "EDIT");

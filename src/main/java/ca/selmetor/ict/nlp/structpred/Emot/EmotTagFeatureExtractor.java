@@ -165,7 +165,7 @@ public class EmotTagFeatureExtractor implements IWordFeatureExtractor {
 		Builder fb = m_ff.getBuilder();
 
 		// bias feature, one per target label
-		fb.addFeature("BIAS", new Object[] { op.tgt() });
+		fb.addFeature("BIAS", op.tgt());
 
 		return fb.toFeatures();
 	}

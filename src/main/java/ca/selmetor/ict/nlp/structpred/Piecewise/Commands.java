@@ -58,14 +58,8 @@ public class Commands {
 	public static void TestLSVM(String sTokFeatFile, String sTestFile, String sModelFile) {
 		int iMaxToks = 0;
 		List<PieceExample> lTest = new ArrayList<PieceExample>();
-		boolean bFirst = true;
-		// The first line is the count TreeToPairs writes before the examples.
-		for (String sLine : new FileEnum(sTestFile)) {
-			if (bFirst) {
-				bFirst = false;
-				continue;
-			}
-			PieceExample p = new PieceExample(sLine);
+		// Read as TreeToPairs writes it: a count line, then each tree line before its pair lines.
+		for (PieceExample p : PieceExample.ReadFromFile(sTestFile)) {
 			if (p.x().head() > iMaxToks) {
 				iMaxToks = p.x().head();
 			}
@@ -1599,7 +1593,7 @@ public class Commands {
 			String sFile = rgsToks1[1];
 			List<Double> lWeights = classifiers.get(p);
 			for (String sLine : new FileEnum(sFile)) {
-				String[] rgsToks = sLine.split("\t");
+				String[] rgsToks = sLine.split("\\s+");
 				// The input holds global indices. Subtracting the block offset turns them back
 				// into positions within this filter's block.
 				int iIndex = Integer.parseInt(rgsToks[0]) - iNumLines*(p.ordinal()-1); 
@@ -1782,7 +1776,7 @@ public class Commands {
 		boolean getBias = true;
 		double dBias = 0.0;
 		for (String sLine : new FileEnum(sModel)) {
-			String[] rgsToks = sLine.split("\t");
+			String[] rgsToks = sLine.split("\\s+");
 			int iLine = Integer.parseInt(rgsToks[0]);
 			double dWeight = Double.parseDouble(rgsToks[1]);
 
@@ -1820,7 +1814,7 @@ public class Commands {
 		int iModel = 0;
 		List<Double> lsWeights = new ArrayList<Double>();
 		for (String sLine : new FileEnum(sModel)) {
-			String[] rgsToks = sLine.split("\t");
+			String[] rgsToks = sLine.split("\\s+");
 			int iLine = Integer.parseInt(rgsToks[0]);
 			// Same boundary walk as PrintNorms. Lines must be ascending, and a skipped block
 			// writes an empty model file.
@@ -1888,13 +1882,7 @@ public class Commands {
 		PieceFilt filter = PieceFilt.valueOf(sFilt);
 		
 		List<Integer> tokValsFromExamlples = new ArrayList<Integer>();
-		boolean bFirst = true;
-		for (String sLine : new FileEnum(sExampleFile)) {
-			if (bFirst) {
-				bFirst = false;
-				continue;
-			}
-			PieceExample p = new PieceExample(sLine);
+		for (PieceExample p : PieceExample.ReadFromFile(sExampleFile)) {
 			// Per token: 1 where an example names this filter, -1 where a gold link's head rules
 			// it out, 0 if unset. Later examples win.
 			int iTok = -1;
@@ -1955,7 +1943,8 @@ public class Commands {
 
 	public static void CollectMaxes(String sFinal, String sScore, int iNum) {
 		for (PieceFilt f : PieceFilt.values()) {
-			if (f != PieceFilt.NONE) {
+			// PAIR is a latent-only filter with no binary classifier, so it has no log.
+			if (f != PieceFilt.NONE && f != PieceFilt.PAIR) {
 				System.out.println(PrintMax(f+"."+sFinal, sScore, iNum, true));
 			}
 		}
@@ -2079,8 +2068,8 @@ public class Commands {
 
 	public static void AdjustComponentModelSize(String sModel, int iOldSize, int iNewSize) {
 		for (String sLine : new FileEnum(sModel)) {
-			int iLine = Integer.parseInt(sLine.split("\t")[0]);
-			double dVal = Double.parseDouble(sLine.split("\t")[1]);
+			int iLine = Integer.parseInt(sLine.split("\\s+")[0]);
+			double dVal = Double.parseDouble(sLine.split("\\s+")[1]);
 			// Keeps each weight's offset inside its block while changing the block width. Example:
 			// old 101, new 102, index 205 is block 2 offset 3, so it becomes 2 × 102 + 3 = 207.
 			int iMult = iLine / iOldSize;

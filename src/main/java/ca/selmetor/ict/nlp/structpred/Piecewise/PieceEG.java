@@ -73,10 +73,10 @@ public class PieceEG {
 
       // Now initialize the primal/dual model
       double[] probsNew = calcProbs(this.rgdS[inst.index()]);
-      // This is a point mass at index 1 for positive examples and at 0 for negative ones. It needs
-      // at least two active filters, in the order getActiveFilters returns them.
+      // This is a point mass on the gold filter, which getActiveFilters puts at index 0 for
+      // positive and negative examples alike, so that the zero start of w matches the duals.
       double[] probsOld = new double[filts.length];
-      probsOld[inst.y()?1:0] = 1.0;
+      probsOld[0] = 1.0;
 
       for (int i=0; i<filts.length; i++) {
         IFeatures fv = dec.getFeatures(

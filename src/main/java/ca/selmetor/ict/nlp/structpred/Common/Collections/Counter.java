@@ -75,6 +75,10 @@ public class Counter<K> implements Serializable {
 		return m_map.containsKey(key);
 	}
 
+	public boolean hasCountFor(K key) {
+		return contains(key);
+	}
+
 	/**
 	 * @return number of distinct items counted
 	 */
@@ -94,19 +98,39 @@ public class Counter<K> implements Serializable {
 
 	/**
 	 * Removes the items counted fewer than iMinFreq times.
+	 *
+	 * @return number of items removed
 	 */
-	public void pruneByFreq(int iMinFreq) {
+	public int pruneByFreq(int iMinFreq) {
+		int iBefore = m_map.size();
 		m_map.values().removeIf(c -> c < iMinFreq);
+		return iBefore - m_map.size();
 	}
 
 	/**
 	 * Keeps only the iK most frequent items; ties at the cut are broken arbitrarily.
+	 *
+	 * @return number of items removed
 	 */
-	public void pruneToTopK(int iK) {
+	public int pruneToTopK(int iK) {
 		List<Map.Entry<K, Integer>> entries = new ArrayList<Map.Entry<K, Integer>>(m_map.entrySet());
 		Collections.sort(entries, Collections.reverseOrder(Map.Entry.comparingByValue()));
 		for (int i = iK; i < entries.size(); i++)
 			m_map.remove(entries.get(i).getKey());
+		return Math.max(0, entries.size() - iK);
+	}
+
+	/**
+	 * @return one "item\tcount" line per item, most frequent first
+	 */
+	public String prettyPrint() {
+		List<Map.Entry<K, Integer>> entries = new ArrayList<Map.Entry<K, Integer>>(m_map.entrySet());
+		Collections.sort(entries, Collections.reverseOrder(Map.Entry.comparingByValue()));
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<K, Integer> e : entries) {
+			sb.append(String.format("%s\t%d%n", e.getKey(), e.getValue()));
+		}
+		return sb.toString();
 	}
 
 	@Override

@@ -71,7 +71,8 @@ public class PDMultiClient implements IMulti {
     } catch (IOException e) {
       e.printStackTrace();
     }
-    // Reply format is the guessed label index, a tab, then the score list.
+    // Reply format is the line's gold label index, a tab, then the score list; the guess is
+    // recomputed from the scores.
     String[] rgsTab = sBack.split("\t");
 
     LabeledVector lv = new LabeledVector(Integer.parseInt(rgsTab[0]),

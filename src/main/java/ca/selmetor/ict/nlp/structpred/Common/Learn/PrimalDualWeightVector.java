@@ -208,7 +208,7 @@ public class PrimalDualWeightVector implements IWeightVector
 	{
 		return m_loss.addCost();
 	}
-	public double primalObj(int iRight, double iTried, double dLoss)
+	public double obj(int iRight, double iTried, double dLoss)
 	{
 		return m_C * dLoss + 0.5 * squaredNorm();
 	}

@@ -143,10 +143,11 @@ public class DPInterface {
     }
     
     public final String[] featureNames(){
-        // Name i belongs to position i of every array returned by this class.
+        // Name i belongs to position i of every array returned by this class. Features in wv are
+        // named by their id in the scorer's vocabulary, which holds the readable name.
         String[] rgsNames = new String[wv.size()];
         for (int i=0; i < wv.size(); i++) {
-            rgsNames[i] = ((Feature)wv.voc().lookup(i)).toString();
+            rgsNames[i] = scorer.m_voc.lookup(Integer.parseInt(((Feature)wv.voc().lookup(i)).toString()));
         }
         return rgsNames;
     }

@@ -1,6 +1,7 @@
 package ca.selmetor.ict.nlp.structpred.Common.StrEdit;
 
 import ca.selmetor.ict.nlp.structpred.Common.Collections.Vocabulary;
+import ca.selmetor.ict.nlp.structpred.Common.Learn.HashRealFV;
 import ca.selmetor.ict.nlp.structpred.Common.Learn.IWeightVector;
 import ca.selmetor.ict.nlp.structpred.Common.Learn2.Features.IFeatures;
 import ca.selmetor.ict.nlp.structpred.Common.Learn2.Features.IFeaturesFactory;
@@ -52,14 +53,22 @@ public class StrEditScorer
     }
     
     /**
-     * Unsupported constructor
+     * The old-style weight vector, set only by the IWeightVector constructor
+     */
+    IWeightVector m_oldWv;
+    
+    /**
+     * Old-style constructor: features are coded against a vocabulary of their own and scored by wv
+     * in their HashRealFV form.
      * @param wv
      * @param bigFeats
      */
     public StrEditScorer(IWeightVector wv, boolean bigFeats)
     {
-        // This overload always throws, whatever its arguments.
-        throw new UnsupportedOperationException();
+        m_oldWv = wv;
+        m_voc = new Vocabulary<String>();
+        m_bigFeats = bigFeats;
+        m_factory = new StrIntFeaturesFactory(m_voc, true);
     }
     
     /**
@@ -80,7 +89,7 @@ public class StrEditScorer
     {
         IFeatures fv = getFeatures(iSrcPrv, iTgtPrv, sPrvState, iSrcCur, iTgtCur, sCurState, sOp, sClass);
         // The score comes from the features as built; the arc keeps the result of log() instead.
-        double dScore = m_wv.score(fv);
+        double dScore = m_oldWv == null ? m_wv.score(fv) : m_oldWv.score(new HashRealFV(fv));
         fv = fv.log();
         return new StrEditEI(dScore, fv);
     }

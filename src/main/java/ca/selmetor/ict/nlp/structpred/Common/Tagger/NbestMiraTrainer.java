@@ -95,7 +95,7 @@ public class NbestMiraTrainer {
         } // iterations
         // Saves the last epoch's averaged model, which may not be the best one. iPercepIt must be
         // at least 1, or dptAvg is still null here.
-        dptAvg.weights().saveToFile(sModelOut);
+        dptAvg.tfex().getWeightLoader().saveWeights(dptAvg.weights(), sModelOut);
         dptAvg.save(sModelOut + ".obj");
 
         return Pair.of(iBestIt, dMaxScore);

@@ -14,6 +14,17 @@ public class Generics {
 		return new ArrayList<T>();
 	}
 
+	/**
+	 * A new list holding the items of c in iteration order.
+	 */
+	public static <T> ArrayList<T> newArrayList(Iterable<? extends T> c) {
+		ArrayList<T> toRet = new ArrayList<T>();
+		for (T t : c) {
+			toRet.add(t);
+		}
+		return toRet;
+	}
+
 	public static <T> HashSet<T> newHashSet() {
 		return new HashSet<T>();
 	}

@@ -5,6 +5,8 @@ import ca.selmetor.ict.nlp.structpred.Common.Learn2.Weights.AbstractWeights;
 import ca.selmetor.ict.nlp.structpred.Common.Learn2.Weights.AveragingWeights;
 import ca.selmetor.ict.nlp.structpred.Common.Learn2.Weights.IWeights;
 
+import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 
 public class Perceptron extends AbstractLearner implements IOnlineLearner {
@@ -60,13 +62,26 @@ public class Perceptron extends AbstractLearner implements IOnlineLearner {
 		};
 
 	}
+	/**
+	 * Each saved learner gets equal weight 1/n, e.g. four files each contribute 0.25.
+	 */
 	public static Perceptron combineModels(List<String> toCombine) {
-		throw new UnsupportedOperationException("Not implemented yet");
+		Perceptron lrn = new Perceptron(DEFAULT_SIZE);
+		for (String sFile : toCombine)
+			lrn.m_wv.foldInSavedModel(sFile, 1.0 / toCombine.size());
+		return lrn;
 	}
+	/**
+	 * Saves weights, totals and tick count, so a loaded learner goes on averaging.
+	 */
 	public void saveLearnerToFile(String sModelOut) {
-		throw new UnsupportedOperationException("Not implemented yet");
+		try {
+			m_wv.saveWeightsAndTotalsToFile(sModelOut);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 	public static Perceptron load(String sModel) {
-		throw new UnsupportedOperationException("Not implemented yet");
+		return combineModels(Collections.singletonList(sModel));
 	}
 }

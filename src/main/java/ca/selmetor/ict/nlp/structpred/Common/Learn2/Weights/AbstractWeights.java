@@ -7,7 +7,7 @@ import ca.selmetor.ict.nlp.structpred.Common.Learn2.Features.IFeatures;
 import java.io.IOException;
 import java.io.PrintWriter;
 
-abstract class AbstractWeights implements IWeights {
+public abstract class AbstractWeights implements IWeights {
 
     @Override
     public double score(IFeatures fv1)

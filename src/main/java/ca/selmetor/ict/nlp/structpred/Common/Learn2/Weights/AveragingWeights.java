@@ -1,8 +1,12 @@
 package ca.selmetor.ict.nlp.structpred.Common.Learn2.Weights;
 
+import ca.selmetor.ict.nlp.structpred.Common.IO.FileEnum;
+import ca.selmetor.ict.nlp.structpred.Common.IO.ItWriter;
 import ca.selmetor.ict.nlp.structpred.Common.Learn2.Features.IFeatures;
 import ca.selmetor.ict.nlp.structpred.Common.Util.ArrayUtils;
 
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.Arrays;
 
@@ -149,6 +153,59 @@ public class AveragingWeights extends AbstractWeights implements Serializable
             update(i,0.0);
         }
         
+    }
+
+    /**
+     * Writes the tick count on the first line, then "index<TAB>weight<TAB>total" for every feature
+     * with a non-zero weight or total, the layout ArrayPerceptronWV reads.
+     */
+    public void saveWeightsAndTotalsToFile(String sFileName) throws IOException
+    {
+        fixAllTotals();
+        PrintWriter pw = null;
+        try {
+            pw = ItWriter.getStream(sFileName, "UTF8");
+            pw.println(m_numIt);
+            for(int i=0; i<size(); i++)
+            {
+                if(Math.abs(m_weights[i]) > 1e-12 || Math.abs(m_totals[i]) > 1e-12)
+                    pw.printf("%s\t%s\t%s%n", i, m_weights[i], m_totals[i]);
+            }
+        }
+        finally {
+            if(pw != null) pw.close();
+        }
+    }
+
+    /**
+     * Adds dScale times the tick count, weights and totals saved in sLoadFile. The loaded totals are
+     * already current, so every feature is then marked as updated at the new tick count.
+     */
+    public void foldInSavedModel(String sLoadFile, double dScale)
+    {
+        boolean bFirst = true;
+        for (String sLine : new FileEnum(sLoadFile))
+        {
+            if (bFirst)
+            {
+                m_numIt += (int) (dScale * Integer.parseInt(sLine.trim()));
+                bFirst = false;
+                continue;
+            }
+            String[] rgsToks = sLine.split("\t");
+            int i = Integer.parseInt(rgsToks[0]);
+            if(i >= m_weights.length)
+            {
+                m_weights = ArrayUtils.growDoubleArrayTo(m_weights, i);
+                m_totals = ArrayUtils.growDoubleArrayTo(m_totals, i);
+                m_lastUpdated = ArrayUtils.growIntArrayTo(m_lastUpdated, i);
+            }
+            if(i >= m_size)
+                m_size = i+1;
+            m_weights[i] += dScale * Double.parseDouble(rgsToks[1]);
+            m_totals[i] += dScale * Double.parseDouble(rgsToks[2]);
+        }
+        Arrays.fill(m_lastUpdated, m_numIt);
     }
 
     public IWeights avg() {

@@ -3,11 +3,15 @@ package ca.selmetor.ict.nlp.structpred.Common.Learn2.Weights;
 import ca.selmetor.ict.nlp.structpred.Common.Collections.IVocab;
 import ca.selmetor.ict.nlp.structpred.Common.Learn2.Features.IFeatures;
 
+import java.io.Serializable;
+
 /**
  * Null-object weights: every score, weight and norm is zero.
  */
-public class EmptyWeights implements IWeights
+public class EmptyWeights implements IWeights, Serializable
 {
+    private static final long serialVersionUID = 1L;
+
     private EmptyWeights() {}
 
     private static EmptyWeights inst = null;

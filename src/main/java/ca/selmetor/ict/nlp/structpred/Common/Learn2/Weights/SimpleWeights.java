@@ -90,9 +90,11 @@ public class SimpleWeights extends AbstractWeights {
             String[] sToks = TokUtils.whiteSpaceTokenize(sLine);
             try {
                 String sFeat = sToks[0];
+                int iVocSize = voc.size();
                 int iFtCode = voc.lookupIndex(sFeat, true);
-                // Expects each line to receive the next index, in file order.
-                assert iLoaded == iFtCode;
+                // Expects each line to receive the next index, in file order, unless the
+                // vocabulary already held the feature (as when it is the one used in training).
+                assert iLoaded == iFtCode || iFtCode < iVocSize;
                 while(weights.size() <= iFtCode)
                 {
                     weights.add(0.0);

@@ -716,7 +716,7 @@ public class HyperGraph<T extends IEdgeInfo> {
 					keBar.collectProd(cIn[hnChild.index()], ring);
 				}
 				double pe = he.weight();
-				HashRealFV se = new HashRealFV((HashRealFV) he.info().fv());
+				HashRealFV se = new HashRealFV(he.info().fv());
 				if (ring == Ring.Sum || ring == Ring.Viterbi) {
 					// The edge's features are shifted by its log weight plus keBar, and the result
 					// is log-summed into the expected feature vector.
@@ -736,7 +736,7 @@ public class HyperGraph<T extends IEdgeInfo> {
 					
 					pesese.scalarAdd(keBar.score());
 					
-					FeatureMatrix rs = ((HashRealFV) keBar.fv()).outerProduct(pese);
+					FeatureMatrix rs = new HashRealFV(keBar.fv()).outerProduct(pese);
 					
 					fmExp.logAppend(pesese);
 					fmExp.logAppend(rs);
@@ -745,7 +745,7 @@ public class HyperGraph<T extends IEdgeInfo> {
 		}
 		
 		if (ring == Ring.Exp) {
-			return new ForBackSummary(cIn[m_root.index()].score(), (HashRealFV) cIn[m_root.index()].fv(), fvExp, fmExp);
+			return new ForBackSummary(cIn[m_root.index()].score(), new HashRealFV(cIn[m_root.index()].fv()), fvExp, fmExp);
 		} else {
 			return new ForBackSummary(cIn[m_root.index()].score(), fvExp);
 		}

@@ -1,0 +1,80 @@
+package ca.selmetor.ict.nlp.structpred.SMT.ITGReorder;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ProgramTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Runs main, returning what it printed to stderr; stdout (the per-tree comparison) is dropped. */
+	private String run(String... args) throws Exception {
+		PrintStream oldOut = System.out, oldErr = System.err;
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
+		System.setErr(new PrintStream(err, true, "UTF-8"));
+		try {
+			Program.main(args);
+		} finally {
+			System.setOut(oldOut);
+			System.setErr(oldErr);
+		}
+		return err.toString("UTF-8");
+	}
+
+	/**
+	 * Normal-form ITG trees (left-branching A, right-branching B) in which a noun followed by its
+	 * adjective is inverted.
+	 */
+	private String np(Random r) {
+		String[] n = { "cat", "dog", "house", "car" }, a = { "big", "red", "old" }, d = { "the", "a" };
+		if (r.nextBoolean())
+			return "(C " + d[r.nextInt(2)] + ")\t(B (C " + n[r.nextInt(4)] + ") (C " + a[r.nextInt(3)] + "))";
+		return "(C " + d[r.nextInt(2)] + " " + n[r.nextInt(4)] + ")";
+	}
+
+	@Test
+	public void trainsSavesAndTestsOnlyFromSavedModel() throws Exception {
+		Random r = new Random(3);
+		String[] v = { "sees", "likes", "has" };
+		List<String> trees = new ArrayList<String>();
+		for (int i = 0; i < 24; i++) {
+			List<String> items = new ArrayList<String>();
+			for (String s : np(r).split("\t"))
+				items.add(s);
+			items.add("(C " + v[r.nextInt(3)] + ")");
+			for (String s : np(r).split("\t"))
+				items.add(s);
+			String sTree = items.get(0);
+			for (int j = 1; j < items.size(); j++)
+				sTree = "(A " + sTree + " " + items.get(j) + ")";
+			trees.add(sTree);
+		}
+		File f = tmp.newFile("trees.txt");
+		Files.write(f.toPath(), trees, StandardCharsets.UTF_8);
+		String sModel = new File(tmp.getRoot(), "itg.model").getPath();
+
+		String sErr = run("-trees", f.getPath(), "-numFolds", "4", "-percepIt", "2", "-modelOut", sModel);
+		assertTrue(sErr, sErr.contains("Loaded 24 trees divided into 17 train, 1 dev and 6 test."));
+		// the eager baseline never inverts, the trained parser recovers every order
+		assertTrue(sErr, sErr.matches("(?s).*Baseline tst: ReorderER=\\s*[1-9][0-9.]*,.*B-pairs=P 100.00 R 0.00.*"));
+		assertTrue(sErr, sErr.contains("Trained tst:  ReorderER= 0.00, BLEU=100.00"));
+		assertTrue(new File(sModel).length() > 0);
+
+		sErr = run("-trees", f.getPath(), "-numFolds", "4", "-testOnly", "-modelOut", sModel);
+		assertTrue(sErr, !sErr.contains("Best dev accuracy"));
+		assertTrue(sErr, sErr.contains("Trained tst:  ReorderER= 0.00, BLEU=100.00, Brackets=P 100.00 R 100.00"));
+	}
+}
