@@ -101,7 +101,8 @@ public class Commands
 				lConSets.get(c.lSent).add(c.label);
 			}
 			int iMaxSent = lConSets.size();
-			for(int i = 0; i < iMaxSent; i++)
+			// Sentences count from 1, so index 0 holds no sentence.
+			for(int i = 1; i < iMaxSent; i++)
 			{
 				conCountHistogram.increment(lConSets.get(i).size());
 				// Label sets are TreeSets, so sets with the same labels compare equal whatever

@@ -129,7 +129,7 @@ public class EmotTagFeatureExtractor implements IWordFeatureExtractor {
 		// feature #4: character n-grams
 		if (m_res.characterGrams() > 0) {
 			int ngram = m_res.characterGrams();
-			for (int i = 0; i < sLCWord.length() - ngram - 1; i++)
+			for (int i = 0; i <= sLCWord.length() - ngram; i++)
 				fb.addFeature("CNG", sWord.substring(i, i + ngram));
 		}
 

@@ -82,7 +82,7 @@ public class TrainSetMatchingSVM {
 			if (dObj < dMaxScore) {
 				dMaxScore = dObj;
 				iBestIt = i;
-				dptAvg.weights().saveToFile(sModelOut);
+				tfex.getWeightLoader().saveWeights(dptAvg.weights(), sModelOut);
 			}
 		}
 		System.err.format("Best iteration %s: obj: %1.4f%n", iBestIt,

@@ -3,7 +3,6 @@ package ca.selmetor.ict.nlp.structpred.SMT;
 import ca.selmetor.ict.nlp.structpred.Common.BinaryClass.BinaryDaleTrainer;
 import ca.selmetor.ict.nlp.structpred.Common.BinaryClass.BinaryInstance;
 import ca.selmetor.ict.nlp.structpred.Common.Collections.Pair;
-import ca.selmetor.ict.nlp.structpred.Common.Collections.Point;
 import ca.selmetor.ict.nlp.structpred.Common.Collections.Vocabulary;
 import ca.selmetor.ict.nlp.structpred.Common.Collections.WordMap;
 import ca.selmetor.ict.nlp.structpred.Common.IO.FileEnum;

@@ -174,7 +174,7 @@ public class CommandsTest {
 		String sModel = new File(tmp.getRoot(), "bio.model").getPath();
 		sHtml = run(() -> Commands.TrainTestDerivationTagger(sTrain, sDev, sTest, 1, sModel));
 		assertTrue(new File(sModel).length() > 0);
-		assertTrue(m_sErr, m_sErr.matches("(?s).*Accuracy of test is 0\\.[0-9]{4}.*"));
+		assertTrue(m_sErr, m_sErr.matches("(?s).*Accuracy of test is [01]\\.[0-9]{4}.*"));
 		assertTrue(m_sErr, fScore(m_sErr, "") > 0);
 		assertTrue(sHtml, sHtml.contains("<table border=1>"));
 
@@ -195,8 +195,8 @@ public class CommandsTest {
 		String sList = corpus();
 		String sModel = new File(tmp.getRoot(), "phr.model").getPath();
 		String sConsOut = dir("consout");
-		run(() -> Commands.TrainTestPhrasalTagger(sList, 0, 3, sModel, sConsOut, 1, 2, 511, "MIRA", 0.01, 2, 1));
-		assertTrue(m_sErr, m_sErr.contains("MIRA training with k=2 and 2 iterations"));
+		run(() -> Commands.TrainTestPhrasalTagger(sList, 0, 3, sModel, sConsOut, 1, 2, 511, "MIRA", 0.01, 1, 1));
+		assertTrue(m_sErr, m_sErr.contains("MIRA training with k=1 and 2 iterations"));
 		assertTrue(m_sErr, fScore(m_sErr, "Final\t511\t") > 50);
 		// test fold 0 of 3 holds the first two documents
 		assertEquals(new HashSet<>(Arrays.asList("doc0.con", "doc1.con")), new HashSet<>(Arrays.asList(new File(sConsOut).list())));

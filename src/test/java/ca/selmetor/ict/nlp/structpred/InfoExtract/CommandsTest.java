@@ -141,10 +141,10 @@ public class CommandsTest {
 	/** Line-by-line tokenizing splits sentences and keeps the original text of each token. */
 	@Test
 	public void tokenizeByLine() throws Exception {
-		File in = write("in.txt", "Don't go to the U.S. now!  It's 3.5 km.\nDr. Who &amp; co\n");
+		File in = write("in.txt", "Don't go to the U.S. now!  It's 3.5 km.\nDr. Who and co\n");
 		String root = tmp.getRoot().getPath();
 		Commands.TokenizeByLine(in.getPath(), root + "/out.txt", true);
-		assertEquals("Don't go to the U.S. now !\nIt's 3.5 km .\nDr. Who &amp; co\n", read(new File(root, "out.txt")));
+		assertEquals("Don't go to the U.S. now !\nIt's 3.5 km .\nDr. Who and co\n", read(new File(root, "out.txt")));
 	}
 
 	/** TokenAll through the JFlex tokenizer and through the Perl tokenizer's script. */
@@ -184,7 +184,7 @@ public class CommandsTest {
 	public void nerServerAnswersClient() throws Exception {
 		final String root = tmp.getRoot().getPath();
 		write("brat/a.txt", "John Smith visited Paris .\nMary lives in London .\n");
-		write("brat/a.ann", "T1\tPER 0 10\tJohn Smith\nT2\tLOC 19 24\tParis\nT3\tPER 33 37\tMary\nT4\tLOC 47 53\tLondon\n");
+		write("brat/a.ann", "T1\tPER 0 10\tJohn Smith\nT2\tLOC 19 24\tParis\nT3\tPER 27 31\tMary\nT4\tLOC 41 47\tLondon\n");
 		File conf = write("ner.conf", "in_prefix = " + root + "/brat\ntgt = PER\ntgt = LOC\npercep_it = 3\n"
 				+ "init_wv_size = 1000\nverbose = 0\n");
 		Commands.TrainTagger(conf.getPath(), 0, 1, root + "/model.txt");
@@ -221,7 +221,7 @@ public class CommandsTest {
 	public void entityVectorsAndNeighbours() throws Exception {
 		String root = tmp.getRoot().getPath();
 		write("brat/a.txt", "John Smith visited Paris .\nMary lives in London .\n");
-		write("brat/a.ann", "T1\tPER 0 10\tJohn Smith\nT2\tLOC 19 24\tParis\nT3\tPER 33 37\tMary\nT4\tLOC 47 53\tLondon\n");
+		write("brat/a.ann", "T1\tPER 0 10\tJohn Smith\nT2\tLOC 19 24\tParis\nT3\tPER 27 31\tMary\nT4\tLOC 41 47\tLondon\n");
 		File conf = write("ner.conf", "in_prefix = " + root + "/brat\ntgt = PER\ntgt = LOC\npercep_it = 3\n"
 				+ "init_wv_size = 1000\nverbose = 0\n");
 		Commands.TrainTagger(conf.getPath(), 0, 1, root + "/model.txt");
@@ -239,5 +239,37 @@ public class CommandsTest {
 		String sGold = read(new File(root, "g.out"));
 		assertTrue(sGold.startsWith("[Fine]\t" + knn[0]));
 		assertTrue(sGold.contains("[Rec]\ta.txt:0:.. Smith visited [Paris:LOC]"));
+		// the trained weights put a name, not a verb, at the top for PER
+		File wConf = write("w.conf", "tgt = PER\ntgt = LOC\nverbose = 0\nweights = " + root + "/model.txt\n");
+		String sFill = stdout(() -> Commands.FindMaxFiller(wConf.getPath(), "PER", root + "/brat/a.txt"));
+		assertTrue(sFill, sFill.startsWith("John Smith : ") || sFill.startsWith("Mary : "));
+	}
+
+	/** Small text-file jobs: true-casing, merging, word lists, line splitting, Huffman codes, gazetteers. */
+	@Test
+	public void textFileUtilities() throws Exception {
+		String root = tmp.getRoot().getPath();
+		write("tc/f.txt", "THE PRESIDENT OF FRANCE SPOKE\nYesterday the President of France spoke\n");
+		Commands.CheapTrueCase(root + "/tc", root + "/tcout");
+		assertEquals("the President of France spoke\nYesterday the President of France spoke\n", read(new File(root, "tcout/f.txt")));
+		write("m1/x.txt", "old\nkept\n");
+		write("m2/x.txt", "new\nignored\n");
+		Commands.MergeFilesAtFirstLine(root + "/m1", root + "/m2", root + "/m3");
+		assertEquals("new\nkept\n", read(new File(root, "m3/x.txt")));
+		Commands.MapToWordList(write("map.txt", "b\ta\nc\tb\n").getPath(), root + "/wl.txt");
+		assertEquals("a\nb\nc\n", read(new File(root, "wl.txt")));
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 1500; i++) {
+			sb.append(i == 0 ? "" : " ").append("w");
+		}
+		Commands.SplitLongLines(write("long.txt", sb.toString()).getPath(), root + "/long.out");
+		String[] parts = read(new File(root, "long.out")).split("\n");
+		assertEquals(1000, parts[0].split(" ").length);
+		assertEquals(500, parts[1].split(" ").length);
+		Commands.HuffmanCode(write("huff.txt", "a a a b b c\n").getPath(), 0, root + "/huff.out");
+		assertTrue(read(new File(root, "huff.out")).startsWith("a\t3\t0\t"));
+		Commands.BuildGazetteer(root + "/gaz.txt", write("city.txt", "Paris\nNew-York\n").getPath(),
+				write("name.txt", "Paris\n").getPath());
+		assertEquals("New-York\tcity\nParis\tcity name\n", read(new File(root, "gaz.txt")));
 	}
 }

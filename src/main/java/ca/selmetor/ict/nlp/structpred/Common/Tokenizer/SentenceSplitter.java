@@ -16,7 +16,7 @@ public class SentenceSplitter {
 	}
 	
 	/**
-	 * Paragraph breaks, and line breaks when they are not ignored, end a sentence and are dropped.
+	 * Paragraph breaks, and line breaks when they are not ignored, end a sentence; all breaks are dropped.
 	 * A sentence delimiter is kept as the last token of its sentence. Consecutive breaks never
 	 * produce an empty sentence.
 	 */
@@ -29,6 +29,10 @@ public class SentenceSplitter {
 					toRet.add( cur );
 					cur = new ArrayList<Token>();
 				}
+				continue;
+			}
+			// An ignored line break is dropped without ending the sentence.
+			if( tok.getType() == Token.Type.LINE_BREAK ) {
 				continue;
 			}
 			if( tok.getType() == Token.Type.SENT_DELIM ) {

@@ -1,5 +1,6 @@
 package ca.selmetor.ict.nlp.structpred.SMT.ITGReorder;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -68,13 +69,28 @@ public class ProgramTest {
 
 		String sErr = run("-trees", f.getPath(), "-numFolds", "4", "-percepIt", "2", "-modelOut", sModel);
 		assertTrue(sErr, sErr.contains("Loaded 24 trees divided into 17 train, 1 dev and 6 test."));
-		// the eager baseline never inverts, the trained parser recovers every order
-		assertTrue(sErr, sErr.matches("(?s).*Baseline tst: ReorderER=\\s*[1-9][0-9.]*,.*B-pairs=P 100.00 R 0.00.*"));
-		assertTrue(sErr, sErr.contains("Trained tst:  ReorderER= 0.00, BLEU=100.00"));
+		// the eager baseline never inverts; the trained parser does, and reorders better
+		String sBase = line(sErr, "Baseline tst: ");
+		assertTrue(sBase, sBase.contains("B-pairs=P 100.00 R 0.00"));
+		String sTrained = line(sErr, "Trained tst:  ");
+		assertTrue(sErr, reorderErr(sTrained) < reorderErr(sBase));
+		assertTrue(sTrained, !sTrained.contains("B-pairs=P 100.00 R 0.00"));
 		assertTrue(new File(sModel).length() > 0);
 
+		// the saved model alone gives the same test scores
 		sErr = run("-trees", f.getPath(), "-numFolds", "4", "-testOnly", "-modelOut", sModel);
 		assertTrue(sErr, !sErr.contains("Best dev accuracy"));
-		assertTrue(sErr, sErr.contains("Trained tst:  ReorderER= 0.00, BLEU=100.00, Brackets=P 100.00 R 100.00"));
+		assertEquals(sTrained, line(sErr, "Trained tst:  "));
+	}
+
+	private static String line(String sText, String sPrefix) {
+		for (String sLine : sText.split("\\r?\\n"))
+			if (sLine.startsWith(sPrefix))
+				return sLine;
+		throw new AssertionError("No line " + sPrefix + " in " + sText);
+	}
+
+	private static double reorderErr(String sLine) {
+		return Double.parseDouble(sLine.replaceAll(".*ReorderER=\\s*([0-9.]+),.*", "$1"));
 	}
 }

@@ -84,6 +84,7 @@ public class SimpleWeights extends AbstractWeights {
     public SimpleWeights(String sModelFile, Vocabulary<String> voc)
     {
         int iLoaded = 0;
+        int iVocStart = voc.size();
         List<Double> weights = new ArrayList<Double>();
         for(String sLine : new FileEnum(sModelFile,"UTF8"))
         {
@@ -93,8 +94,9 @@ public class SimpleWeights extends AbstractWeights {
                 int iVocSize = voc.size();
                 int iFtCode = voc.lookupIndex(sFeat, true);
                 // Expects each line to receive the next index, in file order, unless the
-                // vocabulary already held the feature (as when it is the one used in training).
-                assert iLoaded == iFtCode || iFtCode < iVocSize;
+                // vocabulary already held the feature (as when it is the one used in training) or
+                // held features before this file (as when several models share one vocabulary).
+                assert iLoaded == iFtCode || iFtCode < iVocSize || iVocStart > 0;
                 while(weights.size() <= iFtCode)
                 {
                     weights.add(0.0);
