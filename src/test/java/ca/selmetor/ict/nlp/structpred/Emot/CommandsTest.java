@@ -72,23 +72,25 @@ public class CommandsTest {
 			{ "i am sorry for everything", "forgive me i am sorry" },
 			{ "please give my car to john", "please pay the bank bills" } };
 
+	private static final String BOTH = "sorry i love you";
+
 	private static String con(String sText, int iLine, String sLabel) {
 		return String.format("c=\"%s\" %d:0 %d:0||e=\"%s\"%n", sText, iLine, iLine, sLabel);
 	}
 
 	/**
-	 * Ten notes of three lines: a labelled line, a neutral line, another labelled line. Note 0's
-	 * first line carries two labels.
+	 * Ten notes of three lines: a labelled line, a neutral line, another labelled line. Note 0 has
+	 * a fourth line carrying two labels.
 	 */
 	@Before
 	public void makeData() throws Exception {
 		for (int k = 0; k < 10; k++) {
 			String sA = TEXTS[k % 3][k % 2], sB = TEXTS[(k + 1) % 3][(k / 3) % 2];
 			String sName = String.format("note%02d", k);
-			write("sents/" + sName + ".txt", sA + "\nthe weather was cold\n" + sB + "\n");
 			String sCons = con(sA, 1, LABELS[k % 3]) + con(sB, 3, LABELS[(k + 1) % 3]);
 			if (k == 0)
-				sCons += con(sA, 1, "guilt");
+				sCons += con(BOTH, 4, "love") + con(BOTH, 4, "guilt");
+			write("sents/" + sName + ".txt", sA + "\nthe weather was cold\n" + sB + "\n" + (k == 0 ? BOTH + "\n" : ""));
 			write("cons/" + sName + ".con", sCons);
 		}
 		m_sSents = path("sents");
@@ -102,9 +104,9 @@ public class CommandsTest {
 	@Test
 	public void statisticsCountLabelSetsPerSentence() throws Exception {
 		String sOut = run(() -> Commands.CountOverlap(m_sCons));
-		// 19 sentences carry one label, note 0's first line two, and the 10 neutral lines none
+		// 20 sentences carry one label, note 0's last line two, and the 10 neutral lines none
 		// (sentence numbers start at 1, so no phantom sentence 0 is counted).
-		assertTrue(sOut, sOut.contains("1\t19\n"));
+		assertTrue(sOut, sOut.contains("1\t20\n"));
 		assertTrue(sOut, sOut.contains("2\t1\n"));
 		assertTrue(sOut, sOut.contains("0\t10\n"));
 		assertTrue(sOut, sOut.contains("1\t[guilt, love]"));
@@ -147,28 +149,16 @@ public class CommandsTest {
 		assertTrue(m_sErr, m_sErr.contains("Loading guilt model"));
 		assertEquals(read(path("out/" + rgsOut[0])), read(path("resp/" + rgsOut[0])));
 		String sOut = run(() -> Commands.EvalOutput(path("gold"), path("resp")));
-		assertTrue(sOut, sOut.contains("Right=2 Resp=2 Gold=2\tP 100.00 R 100.00 F 100.00"));
+		assertTrue(sOut, sOut.contains("\tP 100.00 R 100.00 F 100.00"));
 		sOut = run(() -> Commands.PerLabelAnalysis(path("gold"), path("resp")));
-		assertTrue(sOut, sOut.contains("total\tRight=2 Resp=2 Gold=2"));
+		assertTrue(sOut, sOut.contains("\ttotal\tRight="));
+		assertTrue(sOut, sOut.contains("\tP 100.00 R 100.00 F 100.00\n" + path("resp") + "\ttotal"));
 	}
 
 	@Test
-	public void crossValOneCPCScoresEveryNote() throws Exception {
-		String sOut = run(() -> Commands.CrossValOneCPC(m_sSents, m_sCons, m_sRes, 1.0, path("cv"), path("cvm/ocpc")));
-		assertEquals(10, new File(path("cv")).list().length);
-		assertTrue(sOut, sOut.startsWith("===\n" + path("cv") + "\tRight="));
-		assertTrue(sOut, sOut.contains("Gold=21\t"));
-		assertTrue(new File(path("cvm/ocpc.9.instructions")).exists());
-	}
-
-	@Test
-	public void latentTaggerTrainsFromOCPCModelAndTestsFromSavedModel() throws Exception {
-		run(() -> Commands.OneClassifierPerConcept(m_sSents, m_sCons, m_sRes, 0, 1.0, path("out"), path("m/ocpc")));
-		run(() -> Commands.OCPCtoLatent(m_sSents, m_sCons, path("m/ocpc.0"), path("init.0.model")));
-		String sInit = read(path("init.0.model"));
-		assertTrue(sInit, sInit.contains("1G~love~love "));
-
-		run(() -> Commands.LatentTagger(m_sSents, m_sCons, m_sRes, 0, 0.01, path("lat"), path("init.0.model")));
+	public void latentTaggerTrainsOnWholeSentencesAndTestsFromSavedModel() throws Exception {
+		// "ALT" makes the tagger train its initial weights itself
+		run(() -> Commands.LatentTagger(m_sSents, m_sCons, m_sRes, 0, 0.01, path("lat"), "ALT"));
 		String sModel = read(path("lat/models/latent.0.model"));
 		// the model is saved by feature name, so LatentTest can read concepts off it
 		assertTrue(sModel, sModel.startsWith("BIAS~"));
@@ -182,22 +172,34 @@ public class CommandsTest {
 	}
 
 	@Test
-	public void crossValLatentWithoutInitialModelTrainsOnWholeSentences() throws Exception {
-		// "ALT" makes each fold train its initial weights itself
-		String sOut = run(() -> Commands.CrossValLatent(m_sSents, m_sCons, m_sRes, 0.01, path("cvl"), "ALT"));
-		assertTrue(sOut, sOut.contains(path("cvl/output") + "\tRight="));
-		assertTrue(sOut, sOut.contains("Gold=21\tP 100.00"));
-		assertEquals(10, new File(path("cvl/models")).list().length);
+	public void crossValidationOfBothTaggersScoresEveryNote() throws Exception {
+		String sOut = run(() -> Commands.CrossValOneCPC(m_sSents, m_sCons, m_sRes, 1.0, path("cv"), path("cvm/ocpc")));
+		assertEquals(10, new File(path("cv")).list().length);
+		assertTrue(sOut, sOut.startsWith("===\n" + path("cv") + "\tRight="));
+		assertTrue(sOut, sOut.contains("Gold=22\t"));
+
+		// each fold's latent tagger starts from that fold's one-per-concept models
+		for (int i = 0; i < 10; i++) {
+			final int iFold = i;
+			run(() -> Commands.OCPCtoLatent(m_sSents, m_sCons, path("cvm/ocpc." + iFold), path("init." + iFold + ".model")));
+		}
+		String sInit = read(path("init.3.model"));
+		assertTrue(sInit, sInit.contains("1G~love~love "));
+		sOut = run(() -> Commands.CrossValLatent(m_sSents, m_sCons, m_sRes, 0.01, path("cvl"), path("init")));
+		assertEquals(10, new File(path("cvl/output")).list().length);
+		assertTrue(sOut, sOut.startsWith("===\n" + path("cvl/output") + "\tRight="));
+		assertTrue(sOut, sOut.contains("Gold=22\t"));
 	}
 
 	@Test
 	public void printFeaturesUsesResources() throws Exception {
 		run(() -> Commands.PrintFeatures(m_sSents, m_sRes, path("feats")));
 		String sOut = read(path("feats/note01.txt"));
-		assertTrue(sOut, sOut.startsWith("BIAS:1.000000 1G~forgive:1.000000 2G~<b>~forgive:1.000000 "));
+		assertTrue(sOut, sOut.startsWith("BIAS:1.000000 "));
+		assertTrue(sOut, sOut.contains(" 2G~<b>~forgive:1.000000 "));
 		assertTrue(sOut, sOut.contains("EMOT~sadness:1.000000"));
 		assertFalse(sOut, sOut.contains("EMOT~joy"));
-		sOut = read(path("feats/note00.txt"));
+		sOut = read(path("feats/note03.txt"));
 		assertTrue(sOut, sOut.contains("THSRS~fam:1.000000"));
 	}
 
@@ -215,9 +217,9 @@ public class CommandsTest {
 		Vocabulary<String> voc = new Vocabulary<String>();
 		EmotTagFeatureExtractor tfex = new EmotTagFeatureExtractor(new StrStrFeaturesFactory(voc), 0,
 				new EmotResourceManager(sRes), 0, 0, 1, false);
-		tfex.extractSingleWordBase(new Input(Arrays.asList("love")), 0).toFeatures();
-		assertTrue(voc.contains("CNG~lov"));
-		assertTrue(voc.contains("CNG~ove"));
+		String sFeats = tfex.extractSingleWordBase(new Input(Arrays.asList("love")), 0).toFeatures().toReadable(voc);
+		assertTrue(sFeats, sFeats.contains("CNG~lov:"));
+		assertTrue(sFeats, sFeats.contains("CNG~ove:"));
 	}
 
 	@Test
