@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ca.selmetor.ict.nlp.structpred.Common.FlexMulticlass.PDMulti;
+import ca.selmetor.ict.nlp.structpred.InfoExtract.Commands;
 
 public class ProgramTest {
 	@Rule
@@ -61,5 +62,36 @@ public class ProgramTest {
 		PDMulti.main(new String[] { "--port", "" + iPort, "--test", test.getPath(), "--testout", out.getPath() });
 		List<String> guesses = Files.readAllLines(out.toPath());
 		assertEquals(Arrays.asList("neg", "pos"), guesses);
+	}
+
+	@Test
+	public void nerServerStartedByTheProgramTagsForNERClient() throws Exception {
+		String sRoot = tmp.getRoot().getPath();
+		tmp.newFolder("brat");
+		tmp.newFolder("in");
+		Files.write(new File(sRoot, "brat/a.txt").toPath(), Arrays.asList("John Smith visited Paris .", "Mary lives in London ."));
+		Files.write(new File(sRoot, "brat/a.ann").toPath(), Arrays.asList("T1\tPER 0 10\tJohn Smith", "T2\tLOC 19 24\tParis",
+				"T3\tPER 27 31\tMary", "T4\tLOC 41 47\tLondon"));
+		File conf = tmp.newFile("ner.conf");
+		Files.write(conf.toPath(), Arrays.asList("in_prefix = " + sRoot + "/brat", "tgt = PER", "tgt = LOC",
+				"percep_it = 3", "verbose = 0"));
+		Commands.TrainTagger(conf.getPath(), 0, 1, sRoot + "/model.txt");
+		File tagConf = tmp.newFile("tag.conf");
+		Files.write(tagConf.toPath(), Arrays.asList("tgt = PER", "tgt = LOC", "verbose = 0", "weights = " + sRoot + "/model.txt"));
+		Files.write(new File(sRoot, "in/a.txt").toPath(), Arrays.asList("John Smith visited Paris ."));
+
+		int iPort = freePort();
+		startAndWait(new String[] { "NERServer", "-conf", tagConf.getPath(), "-port", "" + iPort }, iPort);
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream old = System.out;
+		System.setOut(new java.io.PrintStream(bytes, true));
+		try {
+			Commands.NERClient(sRoot + "/in", iPort, 0);
+		} finally {
+			System.setOut(old);
+		}
+		String sOut = bytes.toString();
+		assertTrue(sOut, sOut.contains("PER 0 10\tJohn Smith"));
+		assertTrue(sOut, sOut.contains("LOC 19 24\tParis"));
 	}
 }
