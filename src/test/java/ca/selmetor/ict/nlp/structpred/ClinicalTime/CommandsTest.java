@@ -273,9 +273,8 @@ public class CommandsTest {
 		new File(sBase, "event_event").mkdirs();
 		write(new File(sBase, "event_event/rec0.posterior"),
 				"0.9=#=x=#=EVENT=\"cough\" 7:2 7:2||EVENT=\"aspirin\" 9:3 9:3||type=\"BEFORE\"\n");
-		// one fold: each fold model is read into the one feature vocabulary, and with assertions on
-		// SimpleWeights rejects a second model that brings features of its own
-		capture(() -> Commands.TestPiecewise(m_docs, sBase, 1));
+		// both fold models are read into the one feature vocabulary
+		capture(() -> Commands.TestPiecewise(m_docs, sBase, 2));
 		List<String> l = links(read(new File(sBase, "xml/rec0.xml")));
 		assertEquals(7, ids(l).stream().filter(s -> s.startsWith("SECTIME")).count());
 		assertTrue(l.toString(), l.contains("GL0 E0 E4 OVERLAP"));

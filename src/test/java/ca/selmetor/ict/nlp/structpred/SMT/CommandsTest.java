@@ -336,8 +336,8 @@ public class CommandsTest {
 	public void postEditAlignLinksMtToPostEdition() throws Exception {
 		String sDict = write("morph.txt", "mange\tmanger\nmangeons\tmanger\nle\tle\nla\tle\nchat\tchat\nchats\tchat\n"
 				+ "pomme de terre\tpomme de terre\npommes de terre\tpomme de terre\n");
-		String sEntries = write("pe.txt", "1\tnews\tfr\ta.rta\ta.nrc\tsrc\tle chat mange la pomme de terre\tles chats mangeons la pommes de terre\n"
-				+ "2\tnews\tfr\tb.rta\tb.nrc\tsrc\tle chien mange\tle chien mange vite\n");
+		String sEntries = write("pe.txt", "1\tnews\tfr\ta.rta\ta.mt\tsrc\tle chat mange la pomme de terre\tles chats mangeons la pommes de terre\n"
+				+ "2\tnews\tfr\tb.rta\tb.mt\tsrc\tle chien mange\tle chien mange vite\n");
 		String sOut = captureOut(() -> Commands.PostEditAlign(sDict, sEntries, false));
 		// types: 1 match, 2 shared lemma, 3 shared function-word lemma, 0 other; the dictionary
 		// phrase is aligned as one unit
