@@ -127,15 +127,7 @@ public class DateFinder {
 				day = d;
 				++j;
 			}
-			int year = m_ref.get(Calendar.YEAR);
-			int k = ",".equals(get(toks, j + 1)) ? j + 2 : j + 1;
-			Integer y = yearTok(get(toks, k));
-			if (y != null) {
-				year = y;
-				j = k;
-			}
-			end[0] = j;
-			return date(year, month, day);
+			return withYear(toks, j, month, day, end);
 		}
 		Integer day = day(tok);
 		if (day != null) {
@@ -145,17 +137,25 @@ public class DateFinder {
 			if (month == null) {
 				return null;
 			}
-			int year = m_ref.get(Calendar.YEAR);
-			int k = ",".equals(get(toks, j + 1)) ? j + 2 : j + 1;
-			Integer y = yearTok(get(toks, k));
-			if (y != null) {
-				year = y;
-				j = k;
-			}
-			end[0] = j;
-			return date(year, month, day);
+			return withYear(toks, j, month, day, end);
 		}
 		return null;
+	}
+
+	/**
+	 * The date of month and day, in the year of "[,] year" after position j if there is one, else
+	 * the reference year; end[0] is set to the last token used.
+	 */
+	private Date withYear(List<String> toks, int j, int month, int day, int[] end) {
+		int year = m_ref.get(Calendar.YEAR);
+		int k = ",".equals(get(toks, j + 1)) ? j + 2 : j + 1;
+		Integer y = yearTok(get(toks, k));
+		if (y != null) {
+			year = y;
+			j = k;
+		}
+		end[0] = j;
+		return date(year, month, day);
 	}
 
 	private static String get(List<String> toks, int i) {

@@ -23,6 +23,7 @@ import ca.selmetor.ict.nlp.structpred.Common.Tagger.OperationBank;
 import ca.selmetor.ict.nlp.structpred.Common.Tagger.PerceptronTrainer;
 import ca.selmetor.ict.nlp.structpred.Common.Tagger.SparseDataTagDict;
 import ca.selmetor.ict.nlp.structpred.Common.Util.ArrayUtils;
+import ca.selmetor.ict.nlp.structpred.Common.Util.Generics;
 import ca.selmetor.ict.nlp.structpred.Common.Util.PairEnum;
 import ca.selmetor.ict.nlp.structpred.Common.Util.TokUtils;
 import ca.selmetor.ict.nlp.structpred.SMT.DMSmooth.DMClassifier;
@@ -98,10 +99,7 @@ public class Commands {
 	}
 
 	private static List<Derivation> readMST(String sFile, String sEOS) {
-		List<Derivation> toRet = new ArrayList<Derivation>();
-		for (Derivation d : Derivation.ReadFromMST(new FileEnum(sFile, "UTF8"), sEOS))
-			toRet.add(d);
-		return toRet;
+		return Generics.newArrayList(Derivation.ReadFromMST(new FileEnum(sFile, "UTF8"), sEOS));
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package ca.selmetor.ict.nlp.structpred.Common.Learn2.Weights;
 
-import ca.selmetor.ict.nlp.structpred.Common.IO.FileEnum;
 import ca.selmetor.ict.nlp.structpred.Common.IO.ItWriter;
+import ca.selmetor.ict.nlp.structpred.Common.Learn.ArrayPerceptronWV;
 import ca.selmetor.ict.nlp.structpred.Common.Learn2.Features.IFeatures;
 import ca.selmetor.ict.nlp.structpred.Common.Util.ArrayUtils;
 
@@ -183,17 +183,12 @@ public class AveragingWeights extends AbstractWeights implements Serializable
      */
     public void foldInSavedModel(String sLoadFile, double dScale)
     {
-        boolean bFirst = true;
-        for (String sLine : new FileEnum(sLoadFile))
+        ArrayPerceptronWV saved = new ArrayPerceptronWV(sLoadFile);
+        m_numIt += (int) (dScale * saved.numIt());
+        for(int i=0; i<saved.size(); i++)
         {
-            if (bFirst)
-            {
-                m_numIt += (int) (dScale * Integer.parseInt(sLine.trim()));
-                bFirst = false;
+            if(saved.weight(i) == 0.0 && saved.total(i) == 0.0)
                 continue;
-            }
-            String[] rgsToks = sLine.split("\t");
-            int i = Integer.parseInt(rgsToks[0]);
             if(i >= m_weights.length)
             {
                 m_weights = ArrayUtils.growDoubleArrayTo(m_weights, i);
@@ -202,8 +197,8 @@ public class AveragingWeights extends AbstractWeights implements Serializable
             }
             if(i >= m_size)
                 m_size = i+1;
-            m_weights[i] += dScale * Double.parseDouble(rgsToks[1]);
-            m_totals[i] += dScale * Double.parseDouble(rgsToks[2]);
+            m_weights[i] += dScale * saved.weight(i);
+            m_totals[i] += dScale * saved.total(i);
         }
         Arrays.fill(m_lastUpdated, m_numIt);
     }
