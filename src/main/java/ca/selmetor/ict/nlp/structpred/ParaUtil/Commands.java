@@ -264,6 +264,8 @@ public class Commands {
 		if(iPercepIt == 0) {
 			percep.saveLearnerToFile(sModelOut);
 		}
+		// The tagger object goes beside the model, as the tag-object-in of the other steps.
+		tagger.save(sModelOut + ".obj");
 		System.err.format("Best dev accuracy at iteration %s: %1.4f%n", pid.fst, pid.snd);
 	}
 

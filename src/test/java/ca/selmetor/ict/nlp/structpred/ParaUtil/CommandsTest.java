@@ -73,23 +73,33 @@ public class CommandsTest {
 	public void trainsTaggerInStepsAndMakesFinalObject() throws Exception {
 		File train = ca.selmetor.ict.nlp.structpred.ConvexEM.CommandsTest.makeMst(tmp.newFile("train.mst"), 30, 1);
 		String sDir = tmp.getRoot().getPath() + "/";
-		ca.selmetor.ict.nlp.structpred.ConvexEM.Commands.GenObjFile(train.getPath(), 2, sDir + "pos.obj");
-		// A hashed-feature run with string model output, then an untrained learner to start from.
 		Commands.TrainTagger(train.getPath(), "empty", sDir + "full.model", 2, 2, "A");
 		assertTrue(read(sDir + "full.model").size() > 10);
-		Commands.TrainTagger(train.getPath(), sDir + "pos.obj", sDir + "init", 2, 0, "P");
+		// An untrained learner and, beside it, the hashed-feature tagger object the steps share.
+		Commands.TrainTagger(train.getPath(), "empty", sDir + "init", 2, 0, "A");
 		assertEquals(Arrays.asList("0"), read(sDir + "init"));
+		String sObj = sDir + "init.obj";
+		int iUntrained = right(out(() -> Commands.TagOverrideModel(sObj, "empty", train.getPath())));
 
 		Commands.ShardMST(train.getPath(), 2, sDir + "tr");
-		for (int i = 0; i < 2; i++)
-			Commands.TrainStep(sDir + "tr.shard." + i, sDir + "pos.obj", sDir + "init", sDir + "m.shard." + i, i);
+		String sLearner = sDir + "init";
+		for (int iRound = 1; iRound <= 2; iRound++) {
+			for (int i = 0; i < 2; i++)
+				Commands.TrainStep(sDir + "tr.shard." + i, sObj, sLearner, sDir + "m" + iRound + ".shard." + i, i);
+			sLearner = sDir + "c" + iRound;
+			Commands.CombineModels(sDir + "m" + iRound, 2, sLearner);
+		}
 		// Each step saves its learner: 15 sentences, one tick each.
-		assertEquals("15", read(sDir + "m.shard.0").get(0));
-		Commands.CombineModels(sDir + "m", 2, sDir + "comb");
-		assertEquals("14", read(sDir + "comb").get(0));
-		Commands.MakeFinalObject(sDir + "pos.obj", sDir + "comb", sDir + "final.obj");
+		assertEquals("15", read(sDir + "m1.shard.0").get(0));
+		Commands.MakeFinalObject(sObj, sLearner, sDir + "final.obj");
 		String sOut = out(() -> Commands.TagOverrideModel(sDir + "final.obj", "empty", train.getPath()));
 		assertTrue(sOut, sOut.startsWith("Loaded tagger, Order = 2, Beam = "));
-		assertTrue(sOut, sOut.matches("(?s).*\\n\\d+ / \\d+ = [01]\\.\\d{4}\\R"));
+		assertTrue(sOut, right(sOut) > iUntrained);
+	}
+
+	static int right(String sOut) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+) / \\d+ = ").matcher(sOut);
+		assertTrue(sOut, m.find());
+		return Integer.parseInt(m.group(1));
 	}
 }
