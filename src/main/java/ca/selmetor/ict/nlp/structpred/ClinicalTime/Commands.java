@@ -485,11 +485,14 @@ public class Commands {
 	public static void EvaluateTLink(String sDocDir, String sTlinkDir) {
 		PrecRec pr = new PrecRec();
 		for (Document d : Document.collection(sDocDir)) {
-			List<TLink> gold = d.tlinks();
-			for (TLink l : gold) {
+			List<TLink> gold = new ArrayList<TLink>();
+			for (TLink l : d.tlinks()) {
 				// Gold and response links are both normalized before being placed in HashSets, so
-				// that matching works on the normalized form. This mutates the links held by d.
-				l.normalize();
+				// that matching works on the normalized form. Gold links take the response's id,
+				// so SECTIME links are normalized alike on both sides.
+				TLink n = new TLink("FAKE", l.from(), l.to(), l.type());
+				n.normalize();
+				gold.add(n);
 			}
 			List<TLink> resp = new ArrayList<TLink>();
 			for (String sLine : new FileEnum(new File(sTlinkDir,

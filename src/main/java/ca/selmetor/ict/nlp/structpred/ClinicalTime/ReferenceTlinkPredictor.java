@@ -20,6 +20,7 @@ import ca.selmetor.ict.nlp.structpred.Common.Math.MakeFolds;
 import ca.selmetor.ict.nlp.structpred.Common.Math.MathUtils;
 import ca.selmetor.ict.nlp.structpred.Common.Math.PrecRec;
 import ca.selmetor.ict.nlp.structpred.Common.Util.ArrayUtils;
+import ca.selmetor.ict.nlp.structpred.Common.Util.PairEnum;
 import ca.selmetor.ict.nlp.structpred.Common.Util.TokUtils;
 import ca.selmetor.ict.nlp.structpred.Common.Util.WordUtils;
 
@@ -414,11 +415,10 @@ public class ReferenceTlinkPredictor {
             for (String sNgram : toBag) {
                 fb.addFeature("NEX_TO_NGRAM", sNgram);
             }
-            // every from n-gram with every to n-gram (the two bags differ in length)
-            for (String sFromNgram : fromBag) {
-                for (String sToNgram : toBag) {
-                    fb.addFeature("NEX_FROM_TO_NGRAM", sFromNgram, sToNgram);
-                }
+            // the i-th from n-gram with the i-th to n-gram, up to the shorter bag
+            int iPairs = Math.min(fromBag.size(), toBag.size());
+            for (Pair<String, String> pss : PairEnum.of(fromBag.subList(0, iPairs), toBag.subList(0, iPairs))) {
+                fb.addFeature("NEX_FROM_TO_NGRAM", pss.fst, pss.snd);
             }
             int iEditDistance = ArrayUtils.editDistance(Arrays.asList(rgsFrom), Arrays.asList(rgsTo));
             fb.addFeature(Math.log(iEditDistance), "EDIT");

@@ -1787,39 +1787,39 @@ public class Commands {
         BrownClusterMap brown = new BrownClusterMap(sBrownPaths);
         Word2VecMap w2v = Word2VecMaps.loadPackedVectors(sWord2Vec);
 
+        Set<String> words = new TreeSet<String>();
         for (String sLine : new FileEnum(sTxtFile, "UTF8")) {
-            Set<String> words = new TreeSet<String>();
             for (String sWord : TokUtils.whiteSpaceTokenize(sLine)) {
                 words.add(sWord);
             }
-
-            // Output Brown paths
-            PrintWriter out = ItWriter.getStream("pruned.paths", "UTF8");
-            for (String sWord : words) {
-                BitSet bits = brown.getBits(sWord);
-                out.println(sWord + "\t" + brown.bitstr(bits, bits.length()) + "\t" + 1);
-            }
-            out.close();
-
-            // output vectors
-            out = ItWriter.getStream("pruned.vec", "UTF8");
-            // Header is the word count and dimension, followed by one word and its values per
-            // line.
-            out.printf("%d %d%n", words.size(), iDim);
-
-            for (String sWord : words) {
-                float[] vec = w2v.getWordVector(sWord);
-                // Arrays.copyOf truncates to iDim or pads with zeros when the vector is shorter.
-                vec = Arrays.copyOf(vec, iDim);
-                double [] dvec = new double[iDim];
-                for (int i =0; i < iDim; ++i) {
-                    dvec[i] = vec[i];
-                }
-
-                out.println(sWord +" " + TokUtils.appendTokens(dvec, " ", 0, "%1.6f"));
-            }
-            out.close();
         }
+
+        // Output Brown paths
+        PrintWriter out = ItWriter.getStream("pruned.paths", "UTF8");
+        for (String sWord : words) {
+            BitSet bits = brown.getBits(sWord);
+            out.println(sWord + "\t" + brown.bitstr(bits, bits.length()) + "\t" + 1);
+        }
+        out.close();
+
+        // output vectors
+        out = ItWriter.getStream("pruned.vec", "UTF8");
+        // Header is the word count and dimension, followed by one word and its values per
+        // line.
+        out.printf("%d %d%n", words.size(), iDim);
+
+        for (String sWord : words) {
+            float[] vec = w2v.getWordVector(sWord);
+            // Arrays.copyOf truncates to iDim or pads with zeros when the vector is shorter.
+            vec = Arrays.copyOf(vec, iDim);
+            double [] dvec = new double[iDim];
+            for (int i =0; i < iDim; ++i) {
+                dvec[i] = vec[i];
+            }
+
+            out.println(sWord +" " + TokUtils.appendTokens(dvec, " ", 0, "%1.6f"));
+        }
+        out.close();
     }
 
     // Build gazetteer files from other semantic lexicons

@@ -300,6 +300,9 @@ public class CommandsTest {
 		List<String> tl = Files.readAllLines(new File(out("tl"), "rec0.xml.tlink").toPath());
 		assertEquals(15, tl.size());
 		assertEquals("EVENT=\"cough\" 7:2 7:2||TIMEX3=\"yesterday\" 7:3 7:3||type=\"OVERLAP\"", tl.get(1));
+		// the documents' own links, SECTIME ones included, score full marks
+		capture(() -> Commands.EvaluateTLink(m_docs, out("tl")));
+		assertTrue(m_err, m_err.contains("Right=60 Resp=60 Gold=60"));
 		capture(() -> {
 			Commands.MinimizeTLinks(m_docs, out("tl"), out("min"));
 			Commands.CloseTLinks(m_docs, out("tl"), out("close"));

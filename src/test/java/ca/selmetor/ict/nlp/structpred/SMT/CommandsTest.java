@@ -159,6 +159,9 @@ public class CommandsTest {
 		String sSrcCls = write("src.cls", "chat\t1\nchien\t1\nmaison\t1\nrouge\t2\ngrand\t2\nle\t3\nla\t3\nvoit\t4\n");
 		String sTgtCls = write("tgt.cls", "cat\t1\ndog\t1\nhouse\t1\nred\t2\nbig\t2\nthe\t3\nsees\t4\n");
 		Commands.DMSmoothTrain(sCounts, sSrcCls, sTgtCls, 1.0, 1, 1.0, path("voc.txt"), path("dm.model"));
+		// a second run reuses the saved vocabulary and trains the same model
+		Commands.DMSmoothTrain(sCounts, sSrcCls, sTgtCls, 1.0, 1, 1.0, path("voc.txt"), path("dm2.model"));
+		assertEquals(read(path("dm.model")), read(path("dm2.model")));
 		Commands.DMSmoothApply(path("dm.model"), sSrcCls, sTgtCls, sCounts, path("smooth.txt"));
 		List<String> out = read(path("smooth.txt"));
 		assertEquals(counts.size(), out.size());

@@ -121,23 +121,16 @@ public class DMClassifier {
 
 	public void train(String sTrainFile) throws IOException {
 
-		// Reuses a saved vocabulary ("feature<TAB>count" per line), so minFreq is applied again on
-		// load.
+		// Reuses the pruned vocabulary an earlier run saved, one feature per line in index order.
 		if (new File(m_vocFile).exists()) {
 			m_fvoc = new Vocabulary<String>();
 			for (String sLine: new FileEnum(m_vocFile,"UTF8")) {
-				String[] rgsToks = sLine.split("\t");
-				String sFeat = rgsToks[0];
-				int iCount = Integer.parseInt(rgsToks[1]);
-				if (iCount >= m_minFreq)
-					m_fvoc.lookupIndex(sFeat);
+				m_fvoc.lookupIndex(sLine);
 			}
 			// Unlike the growing factory used while counting, this one does not add unseen
 			// features.
 			m_ff = new StrIntFeaturesFactory(m_fvoc, false);
 
-			// Vocabulary was saved by an earlier run; only features that reach
-			// the minimum frequency are kept
 		} else {
 			// First, we scan through the training data and prune the vocabulary in
 			// order to use the minFreq option.
