@@ -457,7 +457,7 @@ public class Commands {
 			// are shifted toward the end of the list, so the first documents still get a dev set.
 			for (int j = iDocNum - 4; j < iDocNum; j ++) {
 				if (j < 0) {
-					devjs.add(llAll.size() - 1 + j);
+					devjs.add(llAll.size() + j);
 				} else devjs.add(j);
 			}
 			for (int j = 0; j < llAll.size(); j++) {
@@ -794,9 +794,13 @@ public class Commands {
 		File fGold = new File(sGoldDir);
 		File fResp = new File(sOutDir);
 		PrecRec pr = new PrecRec();
-		// Files are paired by position in File.list order, which is unspecified. Both directories
-		// must hold the same names in an order that lines up.
-		for (Pair<String, String> pss : PairEnum.of(Arrays.asList(fGold.list()), Arrays.asList(fResp.list()))) {
+		// Both lists are sorted so files are paired by name. Both directories must hold the same
+		// names.
+		List<String> lGold = Arrays.asList(fGold.list());
+		Collections.sort(lGold);
+		List<String> lResp = Arrays.asList(fResp.list());
+		Collections.sort(lResp);
+		for (Pair<String, String> pss : PairEnum.of(lGold, lResp)) {
 			Set<Concept> sGold = new HashSet<>();
 			for (String sLine : new FileEnum(new File(sGoldDir, pss.fst).getAbsolutePath())) {
 				sGold.add(new Concept(sLine));
