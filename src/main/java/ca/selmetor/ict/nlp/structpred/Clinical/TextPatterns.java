@@ -66,7 +66,7 @@ public class TextPatterns {
 	// Takes "1,234", "1 234", "10 ^POWER^3", "5 hundred" and words such as "twenty-one",
 	// case-insensitively. "-" is part of the number only as a sign.
 	pINTEGER[0] = 
-	    Pattern.compile("(?i)"+prefixForNumber+"((?:-|\\+)?\\d+(?:(?:(?:,| )\\d{3})+|\\s*\\^POWER\\^\\d+|\\s+(?:hundred|thousand|million|billion))?|" + word_number + ")"+postfixForNumber);
+	    Pattern.compile("(?i)"+prefixForNumber+"((?:-|\\+)?\\d+(?:(?:(?:,| )\\d{3})+|\\s*\\^POWER\\^\\d+|\\s+(?:hundred|thousand|million|billion))?|" + word_number + ")(?!(?:,\\d{3})+\\.\\d)"+postfixForNumber);
 	patterns.put("pINTEGER", pINTEGER);
   
 	//
@@ -164,7 +164,7 @@ public class TextPatterns {
 	// frequencies 
 	//
 	String freq = 
-	    "(?:\\b(?:every|each|within)\\s+<p(MEASUR|TIMEUNIT)>.*?</p\\2>|" +
+	    "(?:\\b(?:every|each|within)\\s+(?:<pMEASUR>.*?</pMEASUR>|<pTIMEUNIT>.*?</pTIMEUNIT>)|" +
 	    "(?:(?:\\bonce|\\btwice|<pINTEGER>[^<]+</pINTEGER>\\s+times)(?:\\s+|-))?" +
 	    "\\b(?:daily|(?:bi)?weekly|nightly|(?:bi)?monthly|(?:a|per)\\s+<pTIMEUNIT>.*?</pTIMEUNIT>)|" +
 	    "at\\s+(?:the\\s+next\\s+<pINTEGER>[^<]+</pINTEGER>\\s+)?<pMEASUR>(?:[^<]|<(?!pMEASUR))+</pMEASUR>\\s+(?:intervals|periods)|" +
@@ -181,7 +181,7 @@ public class TextPatterns {
 	//
 	// route of administration
 	//
-	String route = "(?:intranasal|intramuscular(?:ly)?|intravenous(?:ly)?|intravascular(?:ly)?|intradermal(?:ly)?|intracervical(?:ly)?|oral(?:ly)?|infused|inhaler|subcutaneous(?:ly)?|(slow\\s+release)|injections?|injectable|infusions?|enteral(?:ly)?|parenteral(?:ly)?|IV|tablets?|capsules?|pills?)";
+	String route = "(?:intranasal|intramuscular(?:ly)?|intravenous(?:ly)?|intravascular(?:ly)?|intradermal(?:ly)?|intracervical(?:ly)?|oral(?:ly)?|infused|inhaler|subcutaneous(?:ly)?|(?:slow\\s+release)|injections?|injectable|infusions?|enteral(?:ly)?|parenteral(?:ly)?|IV|tablets?|capsules?|pills?)";
 	Pattern[] pROUTE = new Pattern[1];
 
 	pROUTE[0] = Pattern.compile(prefixForPhrase+"(?i)\\b("+route+"(?:(?:\\s|,|or)+"+route+")*)\\b"+postfixForPhrase);
@@ -193,7 +193,7 @@ public class TextPatterns {
 	// day 6 through 8 of ... xxxx
 	//
 	String intnum = 
-            "(?:<p(INTEGER|FLOAT|FRACTION)>[^<]+</p[A-Z]+>)";
+            "(?:<p(?:INTEGER|FLOAT|FRACTION)>[^<]+</p[A-Z]+>)";
 
     	Pattern[] pDURATION = new Pattern[1];
 	pDURATION[0] = Pattern.compile(prefixForPhrase + 
