@@ -322,7 +322,8 @@ public class AfterTlinkPredictor {
             int iRight = 0;
             int iTested = 0;
             for (List<Item> items : lFold.lTest) {
-            	// A test document with no items throws here.
+            	// A test document with no items is skipped.
+            	if (items.isEmpty()) continue;
             	Document doc = items.get(0).doc();
             	Set<String> golds = new HashSet<String>();
             	Set<String> refs = new HashSet<String>();
