@@ -147,7 +147,7 @@ public class Document
 	}
 
 	public static class ExtentAttribute {
-		private static final Pattern _locPattern = Pattern.compile("[A-Z]+=\\\"[^\\\"]*\\\" ([0-9]):([0-9]) ([0-9]):([0-9])");
+		private static final Pattern _locPattern = Pattern.compile("[A-Z]+=\\\"[^\\\"]*\\\" ([0-9]+):([0-9]+) ([0-9]+):([0-9]+)");
 		/**
 		 * Only attribute names starting with MM after a "||" separator are collected.
 		 */
@@ -161,7 +161,7 @@ public class Document
 			Matcher m = _locPattern.matcher(sLine);
 			boolean found = m.find();
 			assert found : "Error parsing " + sLine;
-			sentId = Integer.parseInt(m.group(1));
+			sentId = Integer.parseInt(m.group(1)) - 1;
 			startTok = Integer.parseInt(m.group(2));
 			endTok = Integer.parseInt(m.group(4));
 			
