@@ -446,7 +446,7 @@ public class ReferenceTlinkPredictor {
         int iTime = 0;
         int iEvent = 0;
         assert(iFrom < iTo);
-        for (int i = iFrom + 1; i < iTo - 1; ++i) {
+        for (int i = iFrom + 1; i < iTo; ++i) {
             Document.Extent mid = (Document.Extent) d.extentsInOrder().lookup(i);
             fb.addFeature("BTWEXT_C", mid.className());
             fb.addFeature("BTWEXT_C_T", mid.className(), mid.type());
