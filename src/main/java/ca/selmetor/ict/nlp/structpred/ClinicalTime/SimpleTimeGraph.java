@@ -229,8 +229,8 @@ public class SimpleTimeGraph {
     m_size = m_idVoc.size();
     // m_default marks "no relation". Costs count stated links on a path, so a known relation stays
     // below it, and any sum with an unknown term is at least m_default and stays unknown. Example:
-    // 3 ids give m_default 3, and a two-link chain costs 2.
-    m_default = m_size;
+    // 3 ids give m_default 4, and a two-link chain costs 2.
+    m_default = m_size + 1;
     m_orig = new Graph(m_size, m_default);
     m_closure = new Graph(m_size, m_default);
     for (int i = 0; i < m_size; i++) {
@@ -279,6 +279,8 @@ public class SimpleTimeGraph {
       // Collect all of the new TLinks for this Link. Store in |toAdd| until
       // the link is known to be consistent.
       List<Link> toAdd = new ArrayList<Link>();
+      // The direction the new link was crossed in, for each entry of |toAdd|.
+      Map<Link, Link> splitOf = new HashMap<Link, Link>();
 
       // Is it consistent? Until proven otherwise...
       boolean bConsistent = true;
@@ -296,13 +298,21 @@ public class SimpleTimeGraph {
               // Calculate score of ab + bc. Also try inverted if reflexive
               double dScore = m_closure.get(rLeft)[i][iFrom] + 1
                   + m_closure.get(rRight)[iTo][j];
+              Link split = new Link(iFrom, iTo, rel, 1);
               // EQUAL can be crossed in either direction.
-              if (rel.isReflexive)
-                dScore = Math.min(dScore, m_closure.get(rLeft)[i][iTo] + 1
-                    + m_closure.get(rRight)[iFrom][j]);
+              if (rel.isReflexive) {
+                double dInv = m_closure.get(rLeft)[i][iTo] + 1
+                    + m_closure.get(rRight)[iFrom][j];
+                if (dInv < dScore) {
+                  dScore = dInv;
+                  split = new Link(iTo, iFrom, rel, 1);
+                }
+              }
               // Check for improvements
               if (dScore < m_closure.get(abc)[i][j]) {
-                toAdd.add(new Link(i, j, abc, dScore));
+                Link added = new Link(i, j, abc, dScore);
+                toAdd.add(added);
+                splitOf.put(added, split);
               }
               // Detect contradictions
               if (dScore < m_default && i == j && !abc.isReflexive) {
@@ -331,12 +341,13 @@ public class SimpleTimeGraph {
           if (l.to() != iTo || l.from() != iFrom)
             if (l.weight() < m_closure.get(l.rel())[l.from()][l.to()]) {
               m_closure.get(l.rel())[l.from()][l.to()] = l.weight();
-              // The new link is stored as the split point, so path() can rebuild i..iFrom, the
-              // link, then iTo..j.
-              m_next[l.from()][l.to()] = new Link(iFrom, iTo, rel, 1);
+              // The new link is stored as the split point, in the direction the path crossed it,
+              // so path() can rebuild i..split.from, the link, then split.to..j.
+              Link split = splitOf.get(l);
+              m_next[l.from()][l.to()] = split;
               if (l.rel().isReflexive) {
                 m_closure.get(l.rel())[l.to()][l.from()] = l.weight();
-                m_next[l.to()][l.from()] = new Link(iTo, iFrom, rel, 1);
+                m_next[l.to()][l.from()] = new Link(split.to(), split.from(), rel, 1);
               }
             }
       }
