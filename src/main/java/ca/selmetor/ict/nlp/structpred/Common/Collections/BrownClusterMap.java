@@ -84,7 +84,8 @@ public class BrownClusterMap {
 		StringBuilder sb = new StringBuilder();
 		for (String s : inSeq) {
 			if (sb.length() > 0) sb.append(" ");
-			sb.append(bitstr(getBits(s),iPrefixLen));
+			BitSet bits = getBits(s);
+			sb.append(bitstr(bits != null ? bits : new BitSet(),iPrefixLen));
 		}
 		return sb.toString();
 	}
