@@ -123,6 +123,7 @@ public class GeneralizedTrie<Key> {
         int iCur = 0;
         int iKey = 0;
         Stack<Integer> triePath = new Stack<Integer>();
+        Stack<Integer> keyPath = new Stack<Integer>();
         
         while (iCur >= 0 && iKey < lsToks.size()) {
             Step step = walk(iCur, lsToks.subList(iKey, lsToks.size()));
@@ -130,19 +131,23 @@ public class GeneralizedTrie<Key> {
             iKey += step.consume;
             // The root is never recorded, so an entry for the empty sequence is never reported
             // here.
-            if (iCur > 0) triePath.add(iCur);
+            if (iCur > 0) {
+                triePath.add(iCur);
+                keyPath.add(iKey);
+            }
         }
         
         // Backtrack to find the longest match
         while (triePath.size() > 0 && walkToEnd(triePath.peek()) == -1) {
         	triePath.pop();
+        	keyPath.pop();
         }
         
         if (triePath.isEmpty()) {
         	return Step.noStep();
         } else {
         	// Return the matching node and the number of consumed keys.
-        	return new Step(walkToEnd(triePath.peek()),triePath.size());
+        	return new Step(walkToEnd(triePath.peek()),keyPath.peek());
         }
     }
     
