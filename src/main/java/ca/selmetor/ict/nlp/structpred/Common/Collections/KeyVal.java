@@ -55,6 +55,6 @@ public class KeyVal implements Comparable<KeyVal>
   @Override
   public int hashCode()
   {
-    return ((Integer)m_key).hashCode() + 17*((Double)m_val).hashCode();
+    return ((Integer)m_key).hashCode();
   }
 }
