@@ -100,7 +100,7 @@ public class SpanLabel<T> implements Comparable<SpanLabel<T>>
 		iHash *= 17;
 		iHash += ((Integer)right).hashCode();
 		iHash *= 17;
-		iHash += label.hashCode();
+		iHash += (label == null) ? 0 : label.hashCode();
 		return iHash;
 	}
 
