@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
@@ -69,7 +70,7 @@ public class PDMultiClient implements IMulti {
     try {
       sBack = serverin.readLine();
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException("Error receiving reply from server", e);
     }
     // Reply format is the line's gold label index, a tab, then the score list; the guess is
     // recomputed from the scores.
