@@ -659,22 +659,22 @@ public class BratDoc {
 	if (file.exists() && ! bOverwriteAnn)
 	    throw new IOException("txt file "+file.getAbsolutePath()+" already exists");
 
+	// bOverwriteAnn governs both files. Both are checked before either file is written.
+	File ann = new File(WordUtils.changeExtension(file.getPath(), "ann"));
+	if (ann.exists() && ! bOverwriteAnn)
+	    throw new IOException("ann file "+ann.getAbsolutePath()+" already exists");
+
 	PrintWriter out = null;
 	try {
 	    out = ItWriter.getStream(file.getPath(),"UTF8");
 	    for (String sLine : m_lSeqs)
-		out.println(sLine);
+		out.println(TokUtils.appendTokens(Arrays.asList(TokUtils.whiteSpaceTokenize(sLine))," "));
 	} catch (IOException e) {
 	    throw e;
 	} finally {
 	    if (out != null)
 		out.close();
 	}
-
-	// bOverwriteAnn governs both files. By this point the txt file has already been written.
-	File ann = new File(WordUtils.changeExtension(file.getPath(), "ann"));
-	if (ann.exists() && ! bOverwriteAnn)
-	    throw new IOException("ann file "+ann.getAbsolutePath()+" already exists");
 
 	PrintStream out1 = null;
 	try {
