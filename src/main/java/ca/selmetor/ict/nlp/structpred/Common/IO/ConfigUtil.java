@@ -145,7 +145,7 @@ public class ConfigUtil {
 		if (item != null) {
 			try {
 				toRet = Double.parseDouble(item.val());
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | NullPointerException e) {
 				logError("Expected double parameter for " + sKey + ", instead, got " + item.val());
 				toRet = dDefault;
 			}
@@ -278,9 +278,12 @@ public class ConfigUtil {
 			}
 			toRet = Generics.newArrayList();
 			for (String s : item.vals()) {
-				// This parse is not caught, so a non-integer entry throws NumberFormatException
-				// instead of being logged.
-				toRet.add(Integer.parseInt(s));
+				// A non-integer entry is logged and skipped; the valid ones are still returned.
+				try {
+					toRet.add(Integer.parseInt(s));
+				} catch (NumberFormatException e) {
+					logError("Expected integer list parameter for " + sKey + ", instead, got " + s);
+				}
 			}
 			item.setQueried();
 		} else { //not present
@@ -317,7 +320,7 @@ public class ConfigUtil {
 				// The match is case-sensitive against constant names. def must be non-null,
 				// because its class supplies the constants.
 				toRet = Enum.valueOf(def.getDeclaringClass(), item.val());
-			} catch (IllegalArgumentException e) {
+			} catch (IllegalArgumentException | NullPointerException e) {
 				logError("Expecting one of " + Arrays.asList(def.getDeclaringClass().getEnumConstants())
 						+ " for " + sKey
 						+ ", not " + item.val);
@@ -345,7 +348,7 @@ public class ConfigUtil {
 				try {
 					// Bad entries are logged and skipped; the valid ones are still returned.
 					toRet.add(Enum.valueOf(eclass, s));
-				} catch (IllegalArgumentException e) {
+				} catch (IllegalArgumentException | NullPointerException e) {
 					logError("EnumList " + sKey + "was expecting one of " + Arrays.asList(eclass.getEnumConstants())
 							+ " for " + sKey
 							+ ", not " + s);
