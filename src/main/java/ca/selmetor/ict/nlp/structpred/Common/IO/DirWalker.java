@@ -12,13 +12,23 @@ public class DirWalker {
 	public static String[] listGlob(String sPattern) {
 		List<String> lsParts = new ArrayList<String>();
 		String sPath = sPattern;
+		String sRoot = ".";
 		while (sPath != null) {
-			lsParts.add(new File(sPath).getName());
-			sPath = new File(sPath).getParent();
+			File f = new File(sPath);
+			if (f.isAbsolute() && f.getParent() == null) {
+				sRoot = sPath;
+				break;
+			}
+			lsParts.add(f.getName());
+			sPath = f.getParent();
 		}
 		Collections.reverse(lsParts);
 		List<String> lsFiles = new ArrayList<String>();
-		collectFiles(".",lsParts,lsFiles);
+		if (lsParts.isEmpty()) {
+			lsFiles.add(sRoot);
+		} else {
+			collectFiles(sRoot,lsParts,lsFiles);
+		}
 		String[] toRet = lsFiles.toArray(new String[0]);
 		Arrays.sort(toRet);
 		return toRet;
@@ -33,6 +43,9 @@ public class DirWalker {
 			}
 		};
 		String[] rgsMatches = new File(dir).list(filter);
+		if (rgsMatches != null && (glob.equals(".") || glob.equals(".."))) {
+			rgsMatches = new String[] { glob };
+		}
 		// list() returns null when dir is not a directory.
 		if (rgsMatches == null) {
 			// dir is not a directory, nothing can match below it
