@@ -194,7 +194,12 @@ public class FileUtility {
         	copyDir(f.getAbsolutePath(),new File(sOutDir,f.getName()).getAbsolutePath(),sExtension);        		
         } else {
         	String sName = f.getName();
-        	FileEnum.cp(sName,sInDir,sOutDir);		          
+        	String sRel = new File(sInDir).toURI().relativize(f.getParentFile().toURI()).getPath();
+        	File subOutDir = new File(sOutDir, sRel);
+        	if (!subOutDir.exists()) {
+        		subOutDir.mkdirs();
+        	}
+        	FileEnum.cp(sName,f.getParent(),subOutDir.getPath());		          
         }		        
 		  }
 	  }
