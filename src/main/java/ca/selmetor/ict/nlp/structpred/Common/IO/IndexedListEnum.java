@@ -53,7 +53,7 @@ public class IndexedListEnum implements Iterable<Pair<Integer,List<String>>> {
 			public Pair<Integer, List<String>> next() {
 				// Exhausted input returns null instead of throwing NoSuchElementException.
 				if (m_nextline == null) return null;
-				String[] rgsToks = m_nextline.split("\t");
+				String[] rgsToks = m_nextline.split("\t", 2);
 				// The prefix includes the tab, so index 1 does not swallow lines of index 12.
 				String sPrefix = rgsToks[0]+"\t";
 				int index = Integer.parseInt(rgsToks[0]);
@@ -63,7 +63,7 @@ public class IndexedListEnum implements Iterable<Pair<Integer,List<String>>> {
 				// Only consecutive lines with the same index are grouped; a later run of that
 				// index yields a separate pair.
 				while (m_nextline != null && m_nextline.startsWith(sPrefix)) {
-					retlist.add(m_nextline.split("\t")[1]);
+					retlist.add(m_nextline.split("\t", 2)[1]);
 					advance();
 				}
 					
