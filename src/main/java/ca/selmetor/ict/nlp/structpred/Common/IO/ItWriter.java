@@ -58,10 +58,11 @@ public class ItWriter {
 	public static <T> void write(Iterable<T> toWrite,String sOutFile, String sEncoding, boolean bAppend) throws IOException {
 		
 		PrintWriter out = null;
+		OutputStream os = null;
 		  try {
 	            // With bAppend on a ".gz" file, a new gzip member is appended after the existing
 	            // one.
-	            OutputStream os = new FileOutputStream(sOutFile, bAppend);
+	            os = new FileOutputStream(sOutFile, bAppend);
 	            if (sOutFile.endsWith(".gz")) {
 	            	os = new java.util.zip.GZIPOutputStream(os);
 	            }
@@ -76,6 +77,8 @@ public class ItWriter {
 	            if (out != null) {
 	                // Closing the writer flushes the buffer and finishes the gzip stream under it.
 	                out.close();
+	            } else if (os != null) {
+	                os.close();
 	            }
 	        }
 	}
