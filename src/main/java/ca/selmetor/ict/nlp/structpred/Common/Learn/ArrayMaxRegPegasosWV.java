@@ -95,8 +95,11 @@ public class ArrayMaxRegPegasosWV implements IWeightVector,Serializable {
 					pw.printf("%s\t%s%n",i,m_weights[i]*m_dScale[iBlock]);
 				}
 			}
+			if (pw.checkError())
+				throw new IOException("Could not write weights to " + sFileName);
 		} catch(IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (pw != null)
 				pw.close();
