@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 
 /**
@@ -87,8 +88,10 @@ public class ArrayPegasosWV implements IWeightVector,Serializable {
 				if (Math.abs(m_weights[i]*m_dScale) > 1e-12) {
 					pw.printf("%s\t%s%n",i,m_weights[i]*m_dScale);
 				}
+			if (pw.checkError())
+				throw new IOException("Could not write weights to " + sFileName);
 		} catch(IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			if (pw != null)
 				pw.close();
@@ -249,8 +252,10 @@ public class ArrayPegasosWV implements IWeightVector,Serializable {
 					// Like saveToFile, but writes the vocabulary entry in place of the index.
 					pw.printf("%s\t%s%n",voc.lookup(i),m_weights[i]*m_dScale);
 				}
+			if (pw.checkError())
+				throw new IOException("Could not write weights to " + sOutFile);
 		} catch(IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			if (pw != null)
 				pw.close();
