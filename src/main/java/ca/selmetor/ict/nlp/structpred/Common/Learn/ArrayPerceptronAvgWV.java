@@ -62,7 +62,7 @@ public class ArrayPerceptronAvgWV implements IWeightVector, Serializable
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally
 		{
