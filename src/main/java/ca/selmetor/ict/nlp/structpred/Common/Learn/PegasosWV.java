@@ -64,9 +64,12 @@ public class PegasosWV implements IWeightVector, Serializable {
 				// Writes real (scaled) weights, not the stored values.
 				pw.printf("%s\t%s%n", key, weight(key));
 			}
+			if (pw.checkError()) {
+				throw new IOException("Could not write " + sFileName);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return;
+			throw new RuntimeException(e);
 		} finally {
 			if (pw != null)
 				pw.close();
@@ -93,9 +96,13 @@ public class PegasosWV implements IWeightVector, Serializable {
 	 */
 	public void tick() {
 		m_iTime++;
-		// The shrink factor is 1 - eta_t * lambda = 1 - 1/t; t = 4 gives 0.75.
+		// The shrink factor is 1 - eta_t * lambda = 1 - 1/t; t = 4 gives 0.75. At t = 1 shrinking
+		// is skipped, as in update.
 		double eta_t = 1.0/(m_dLambda * m_iTime);
-		double dScale = 1 - eta_t * m_dLambda;
+		double dScale = 1;
+		if (m_iTime > 1) {
+			dScale = 1 - eta_t * m_dLambda;
+		}
 		
 		m_dScale *= dScale;
 		m_dNormSquared *= dScale * dScale;
