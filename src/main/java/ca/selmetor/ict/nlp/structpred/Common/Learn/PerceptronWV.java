@@ -84,7 +84,7 @@ public class PerceptronWV implements IWeightVector, Serializable {
 		
 		public void reset() {
 			// lastUpdated reads the outer iNumIt, so the outer counter must already be set.
-			total = weight;
+			total = 0.0;
 			lastUpdated = iNumIt;
 		}
 	}
