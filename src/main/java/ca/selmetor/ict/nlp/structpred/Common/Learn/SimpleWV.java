@@ -40,7 +40,11 @@ public class SimpleWV implements IWeightVector, Serializable
 			for (String sLine: new FileEnum(sFile))
 			{
 				String[] sToks = sLine.split("\\s+");
-				wv.add(ff.build(sToks[0]), Double.parseDouble(sToks[1]) * dScale);
+				if (sToks.length == 2) {
+					wv.add(ff.build(sToks[0]), Double.parseDouble(sToks[1]) * dScale);
+				} else {
+					wv.add(ff.build(sToks[0]), 0.0);
+				}
 			}
 		}
 	}
