@@ -171,7 +171,7 @@ public class SortedWeightVector implements IWeightVector, Serializable
 		double dNoise = dNorm / 100000;
 		for (int i=0; i<m_wtArray.length; i++)
 		{
-			double dDiff = r.nextDouble() * 0.5 - 1;
+			double dDiff = r.nextDouble() * 2 - 1;
 			m_wtArray[i] += dDiff * dNoise;
 		}
 	}
