@@ -38,7 +38,7 @@ public class BinIntFeatures implements IFeatures, IFeatures.View{
      */
     public BinIntFeatures(String s) {
         List<Integer> feats = new ArrayList<>();
-        String[] rgsToks = s.split("[ :]");
+        String[] rgsToks = s.isEmpty() ? new String[0] : s.split("[ :]");
         assert rgsToks.length % 2 == 0;
 
         for (int i=0; i<rgsToks.length; i+=2) {
