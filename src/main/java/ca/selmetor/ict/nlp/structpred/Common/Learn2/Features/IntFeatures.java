@@ -283,7 +283,7 @@ public class IntFeatures implements IFeatures, IFeatures.View {
 	 * @return this object
 	 */
 	public IntFeatures binarizeTail() {
-		// Works in place, and hashCode() changes because it hashes m_vals. Example: values
+		// Works in place. Example: values
 		// {0.5,1.0,1.0} leave m_vals = {0.5}. Values only almost equal to 1.0 are also dropped and
 		// then read back as exactly 1.0.
 		int iBinarySuffix = size();
@@ -416,7 +416,7 @@ public class IntFeatures implements IFeatures, IFeatures.View {
 	
 	@Override
 	public int hashCode() {
-		return 37 * Arrays.hashCode(m_feats) + Arrays.hashCode(m_vals);
+		return Arrays.hashCode(m_feats);
 	}
 	@Override
 	public boolean equals(Object obj) {
