@@ -60,20 +60,19 @@ public class StrStrFeaturesFactory implements IFeaturesFactory, Serializable, IW
 
 		@Override
 		public void addFeature(double dVal, String s1, String s2) {
-			// A literal "~" joins the parts whatever m_sep is. This matches the varargs form and
-			// start/collect only when m_sep is "~".
-			m_feats.append(s1 + "~" + s2, dVal);
+			// m_sep joins the parts, as in the varargs form and start/collect.
+			m_feats.append(s1 + m_sep + s2, dVal);
 		}
 
 		@Override
 		public void addFeature(double dVal, String s1, String s2, String s3) {
-			m_feats.append(s1 + "~" + s2 + "~" + s3, dVal);
+			m_feats.append(s1 + m_sep + s2 + m_sep + s3, dVal);
 		}
 
 		@Override
 		public void addFeature(double dVal, String s1, String s2, String s3,
 				String s4) {
-			m_feats.append(s1 + "~" + s2 + "~" + s3 + "~" + s4, dVal);
+			m_feats.append(s1 + m_sep + s2 + m_sep + s3 + m_sep + s4, dVal);
 		}
 
 		@Override
@@ -162,8 +161,8 @@ public class StrStrFeaturesFactory implements IFeaturesFactory, Serializable, IW
 			// builder.
 			StrStrFeaturesFactory.Builder b = new StrStrFeaturesFactory.Builder(m_voc, m_sep);
 			if (rgsAnnotation.length > 0) {
-				// The prefix here is a literal "~", while annotatedToFeatures uses m_sep.
-				String sAnno = "~" + TokUtils.appendTokens(rgsAnnotation, m_sep);
+				// The prefix here is m_sep, as in annotatedToFeatures.
+				String sAnno = m_sep + TokUtils.appendTokens(rgsAnnotation, m_sep);
 				b.m_feats = this.m_feats.annotateAll(sAnno);
 			} else {
 				b.m_feats = new StringFeatures(m_feats);
@@ -180,8 +179,7 @@ public class StrStrFeaturesFactory implements IFeaturesFactory, Serializable, IW
 		m_sep = sep;
 	}
 	/**
-	 * The default separator, "~", matches the literal used by the two-to-four-part addFeature
-	 * overloads.
+	 * The default separator is "~".
 	 */
 	public StrStrFeaturesFactory(Vocabulary<String> voc) {
 		m_voc = voc;
