@@ -97,8 +97,8 @@ public class AveragingWeights extends AbstractWeights implements Serializable
         m_lastUpdated = new int[init.size()];
         for(int i=0; i<init.size(); i++)
         {
-            // Totals start at the initial weights, as if they had been held for one tick.
-            m_totals[i] = m_weights[i] = init.weight(i);
+            // Totals start at zero; the initial weight is added for each tick it is held.
+            m_weights[i] = init.weight(i);
         }
     }
 
@@ -184,6 +184,7 @@ public class AveragingWeights extends AbstractWeights implements Serializable
     public void foldInSavedModel(String sLoadFile, double dScale)
     {
         ArrayPerceptronWV saved = new ArrayPerceptronWV(sLoadFile);
+        fixAllTotals();
         m_numIt += (int) (dScale * saved.numIt());
         for(int i=0; i<saved.size(); i++)
         {
