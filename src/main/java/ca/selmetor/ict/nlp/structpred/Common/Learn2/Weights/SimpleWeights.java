@@ -70,7 +70,7 @@ public class SimpleWeights extends AbstractWeights {
                 weights.set(iFtCode, Double.parseDouble(sToks[1]));
                 iLoaded++;
             }
-            catch(NumberFormatException e)
+            catch(NumberFormatException | ArrayIndexOutOfBoundsException e)
             {
                 System.err.println("Error, could not parse line " + sLine);
             }
