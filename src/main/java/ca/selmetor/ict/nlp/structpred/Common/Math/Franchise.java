@@ -97,7 +97,7 @@ public class Franchise<Store, Dish>
 			rest = m_empty;			
 		}
 		double pMenu = m_menu.prob(d, pBase);
-		return rest.log_prob(d, del_numer, del_denom, pMenu);
+		return Math.exp(rest.log_prob(d, del_numer, del_denom, Math.log(pMenu)));
 	}
 	
 	/**
