@@ -70,8 +70,8 @@ public class PrecRec {
 		double prec = 0;
 		double rec = 0;
 		for(Record r : m_recs) {
-			double dPrec = ((double)r.right) / ((double)r.resp);
-			double dRec = ((double)r.right) / ((double)r.gold);
+			double dPrec = r.resp > 0 ? ((double)r.right) / ((double)r.resp) : 1;
+			double dRec = r.gold > 0 ? ((double)r.right) / ((double)r.gold) : 1;
 			prec += dPrec;
 			rec += dRec;
 		}
@@ -90,7 +90,7 @@ public class PrecRec {
 		if (rTotal.resp > 0) {
 			prec = ((double)rTotal.right) / ((double)rTotal.resp);
 		}
-		double rec = ((double)rTotal.right) / ((double)rTotal.gold);
+		double rec = rTotal.gold > 0 ? ((double)rTotal.right) / ((double)rTotal.gold) : 1;
 		return new Score(prec, rec);
 	}
 	
