@@ -120,6 +120,11 @@ public class ArrayMultiDecoder implements IMultiDecoder, Serializable
             System.err.println("Error saving grammar");
             ex.printStackTrace();
         }
+        finally
+        {
+        	try { if (fos != null) fos.close(); }
+        	catch (IOException ex) { ex.printStackTrace(); }
+        }
 	}
 	
 	/**
@@ -148,7 +153,7 @@ public class ArrayMultiDecoder implements IMultiDecoder, Serializable
         }
         finally
         {
-        	try { if (in != null) in.close(); } 
+        	try { if (in != null) in.close(); else if (fis != null) fis.close(); } 
         	catch (IOException ex) { ex.printStackTrace(); }
         }
 	}
