@@ -113,6 +113,11 @@ public class HashMultiDecoder implements IMultiDecoder, Serializable
             System.err.println("Error saving grammar");
             ex.printStackTrace();
         }
+        finally
+        {
+        	try { if (fos != null) fos.close(); }
+        	catch (IOException ex) { ex.printStackTrace(); }
+        }
 	}
 	
 	/**
@@ -141,7 +146,7 @@ public class HashMultiDecoder implements IMultiDecoder, Serializable
         }
         finally
         {
-        	try { if (in != null) in.close(); } 
+        	try { if (in != null) in.close(); else if (fis != null) fis.close(); } 
         	catch (IOException ex) { ex.printStackTrace(); }
         }
 	}
