@@ -122,7 +122,7 @@ public class PairFeatureExtractor {
         fv.append(extractPair("PRF",sHeadPrf, sModPrf));
 
         // Word-POS back off features
-        fv.append(extractBackoff("WDB",sHeadWd, input.atag(iHead), sModWd, input.tag(iMod), false));
+        fv.append(extractBackoff("WDB",sHeadWd, input.tag(iHead), sModWd, input.tag(iMod), false));
         fv.append(extractBackoff("PRFB",sHeadPrf, input.tag(iHead), sModPrf, input.tag(iMod), false));
 
         // Context features
