@@ -414,16 +414,15 @@ public class ProjDepParser implements IDepParser {
 	private double[][] buildScoreMatrix(DepTree tree, Sentence input) {
 		int iLen = input.length();
 		double[][] rgdScores = new double[iLen][iLen];
-		// Non-existent combinations are penalized with -1
+		// Non-existent combinations stay at negative infinity; allowed wrong arcs cost -1
 		for(int i = 0; i < iLen; i++) {
-			Arrays.fill(rgdScores[i], -1);
+			Arrays.fill(rgdScores[i], dSMALL);
 		}
 
 		for(int iMod = 1; iMod < input.length(); iMod++) {
 			for(int iHead : input.filteredHeads(iMod)) {
 				if (iHead == iMod)	continue;
-				if (tree.head(iMod) == iHead)
-					rgdScores[iHead][iMod] = 0;
+				rgdScores[iHead][iMod] = (tree.head(iMod) == iHead) ? 0 : -1;
 			}
 		}
 		return rgdScores;
