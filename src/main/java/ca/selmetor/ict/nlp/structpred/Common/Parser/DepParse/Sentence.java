@@ -81,6 +81,14 @@ public class Sentence {
 		m_words = ArrayUtils.addToFront(m_words, "ROOT");
 		m_tags = ArrayUtils.addToFront(m_tags, "ROOT");
 		m_atags = ArrayUtils.addToFront(m_atags, "ROOT");
+		for(List<String> lCur : m_auxTags) {
+			lCur.add(0, "ROOT");
+		}
+	}
+	
+	@Override
+	public int hashCode() {
+		return 31 * Arrays.deepHashCode(m_words) + Arrays.deepHashCode(m_tags);
 	}
 	
 	@Override
