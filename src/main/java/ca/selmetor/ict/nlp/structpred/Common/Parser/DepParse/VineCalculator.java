@@ -123,7 +123,7 @@ public class VineCalculator {
 		
 		// Greedy: each round gives up a whole distance bucket, so the final miss count can
 		// overshoot the allowance.
-		while ( iMissedLinks < iAllowedToMiss ) {
+		while ( iMissedLinks < iAllowedToMiss && !m_vineLengths.isEmpty() ) {
 			
 			// Find a reduction that minimizes loss
 			int iMinLoss = Integer.MAX_VALUE;
