@@ -388,6 +388,13 @@ public class HyperGraph<T extends IEdgeInfo> {
 		}
 	}
 	
+	private double frontierRestEst(HyperAStarState s, RingInfo[] cIn) {
+		double d = 0.0;
+		for (HyperNode<T> n : s.frontier.subList(1, s.frontier.size()))
+			d += cIn[n.index()].score();
+		return d;
+	}
+
 	/**
 	 * Returns the subgraph made of the edges of the k best derivations.
 	 */
@@ -418,7 +425,7 @@ public class HyperGraph<T extends IEdgeInfo> {
         	}
 
             for (IHyperEdge<T> e : s.toExpand().edges()) {
-            	double dEst = 0.0;
+            	double dEst = frontierRestEst(s, cIn);
                 for (HyperNode<T> n : e.children()) {
             		dEst += cIn[n.index()].score();                	
                 }
@@ -463,7 +470,7 @@ public class HyperGraph<T extends IEdgeInfo> {
         	}
 
             for (IHyperEdge<T> e : s.toExpand().edges()) {
-            	double dEst = 0.0;
+            	double dEst = frontierRestEst(s, cIn);
                 for (HyperNode<T> n : e.children()) {
             		dEst += cIn[n.index()].score();                	
                 }
@@ -861,8 +868,8 @@ public class HyperGraph<T extends IEdgeInfo> {
 		}
 		
 		Collections.sort(lAllEdges, Collections.reverseOrder(new PairSndComparer()));
-		// The threshold is the score at sorted position min(k, size - 1).
-		int iThresh = Math.min(k, lAllEdges.size() - 1);
+		// The threshold is the score at sorted position min(max(k - 1, 0), size - 1).
+		int iThresh = Math.min(Math.max(k - 1, 0), lAllEdges.size() - 1);
 		double dThresh = lAllEdges.get(iThresh).snd;
 		List<IHyperEdge<T>> lKeepEdges = new ArrayList<IHyperEdge<T>>();
 		
