@@ -472,8 +472,7 @@ public class Grammar implements Serializable {
 	}
 	
 	public void save(String sFileOut) {
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(sFileOut));
+        try (FileOutputStream fos = new FileOutputStream(sFileOut); ObjectOutputStream out = new ObjectOutputStream(fos)) {
             out.writeObject(this);
             out.close();
         } catch(IOException ex) {
@@ -483,8 +482,7 @@ public class Grammar implements Serializable {
 	}
 	
 	public void load(String sFileIn) {
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(sFileIn));
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(sFileIn))) {
             Grammar g = (Grammar) in.readObject();
             in.close();
             m_splitCnt = g.m_splitCnt;
