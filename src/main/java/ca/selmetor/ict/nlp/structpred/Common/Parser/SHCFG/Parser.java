@@ -250,8 +250,15 @@ public class Parser {
 				
 		//Unary rules (Combine parent outside score with unary production score)
 		for(int iLeft=1; iLeft < inputLength; iLeft++) {
+			// Reverse of the inside order, so a parent's outside entry is complete before its child
+			// reads it.
+			List<Production> unaProds = new ArrayList<Production>();
 			for(Production p : m_skeleton.unaProds())
+				unaProds.add(p);
+			for(int iProd = unaProds.size() - 1; iProd >= 0; iProd--) {
+				Production p = unaProds.get(iProd);
 				c.rgeChart[iLeft][iLeft][p.child()] = completeEntry(c.rgeChart[iLeft][iLeft][p.child()], p.index(), c.rgeChart[iLeft][iLeft][p.parent()], m_scorer.score(p, iLeft, -1, iLeft), ring);
+			}
 		}
 		
 		//Terminal productions get no outside entry and are ignored
