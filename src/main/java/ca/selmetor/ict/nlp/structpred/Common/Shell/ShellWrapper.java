@@ -82,7 +82,7 @@ public class ShellWrapper {
 						} else {
 							rgoParams[i] = parse(arg, pType);
 						}
-					} catch (NumberFormatException e) {
+					} catch (IllegalArgumentException e) {
 						log.error(String.format("Unable to convert %s into %s%n", arg, pType.getName()));
 						log.debug("", e);
 						bCompleted = false;
@@ -92,7 +92,10 @@ public class ShellWrapper {
 					try {
 						methFound.invoke(null, rgoParams);
 					} catch (InvocationTargetException e) {
-						log.error("Error invoking method", e);
+						if (e.getCause() instanceof FileEnumException)
+							log.error(e.getCause().getMessage());
+						else
+							log.error("Error invoking method", e);
 						System.exit(1);
 					} catch (IllegalArgumentException e) {
 						log.error("Illegal argument to method", e);
