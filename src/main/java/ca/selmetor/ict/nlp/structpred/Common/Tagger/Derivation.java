@@ -106,6 +106,7 @@ public class Derivation {
         m_input = other.m_input;
         m_ops = new ArrayList<Operation>(other.m_ops);
         m_bFinal = other.m_bFinal;
+        m_dImportanceWeight = other.m_dImportanceWeight;
     }
 
     public Derivation(List<String> lsWords, List<String> lsTags,
@@ -223,6 +224,11 @@ public class Derivation {
                 return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return m_ops.hashCode();
     }
 
     /**
@@ -410,13 +416,13 @@ public class Derivation {
 						// empty-iterator case.
 						while (fe.hasNext() && (sLine==null)) {
 							sLine = fe.next();
-							while (sLine.isEmpty() && fe.hasNext())
+							while (sLine.trim().isEmpty() && fe.hasNext())
 								sLine = fe.next();
 							List<String> lsWord = new ArrayList<>();
 							List<String> lsTag  = new ArrayList<>();
 							do {
 								// Reached only when the input ends in blank lines.
-								if (sLine.isEmpty()) 						  								
+								if (sLine.trim().isEmpty()) 						  								
 									return null;
 								String[] rgsToks = TokUtils.whiteSpaceTokenize(sLine);
 								if (rgsToks.length<2)
@@ -442,9 +448,10 @@ public class Derivation {
 	public String printCRFpp() {
 		String newLine = System.getProperty("line.separator");
 		StringBuilder sb = new StringBuilder();
-		// Every op gets a line, the EOS op included.
+		// Every op gets a line, except no-ops such as the EOS op.
 		for(Operation op : ops())
-			sb.append(op.src()+" "+op.tgt()+newLine);
+			if (!op.isNoOp())
+				sb.append(op.src()+" "+op.tgt()+newLine);
 		
 		// write a new line between the derivations of 2 sentences
 		sb.append(newLine);
