@@ -81,7 +81,7 @@ public class Input {
 	}
 
 	public void addAuxSpanList(List<SpanLabel<String>> lSpans) {
-		m_altSpans.add(lSpans);
+		m_altSpans.add(new ArrayList<SpanLabel<String>>(lSpans));
 	}
 
 	public void addSpanFeat(SpanLabel<String> sl) {
