@@ -116,7 +116,7 @@ public class TokenAnalyzer {
 			e.printStackTrace();
 		} finally {
 			if (writter != null) {
-				writter.close();
+				writter.flush();
 			}
 		}
 	}
