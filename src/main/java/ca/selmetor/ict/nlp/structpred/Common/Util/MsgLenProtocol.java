@@ -78,6 +78,9 @@ public class MsgLenProtocol {
                     iTotal += iRead;
                 }
             }
+            if (iTotal < bufSize) {
+                throw new IOException("Stream ended after " + iTotal + " of " + bufSize + " bytes");
+            }
             assert (iTotal == bufSize);
             String toRet = new String(bytes.toByteArray(), "UTF8");
             if (debug > 0) {
