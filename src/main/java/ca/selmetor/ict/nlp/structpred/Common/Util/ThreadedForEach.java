@@ -33,7 +33,11 @@ public class ThreadedForEach<T> {
                     Thread.currentThread().interrupt();
                 }
                 if (t != null) {
-                    m_worker.work(t);
+                    try {
+                        m_worker.work(t);
+                    } catch (RuntimeException e) {
+                        log.error("Worker failed on item", e);
+                    }
                 }
             }
         }
@@ -69,6 +73,7 @@ public class ThreadedForEach<T> {
             throw e;
         }
         finally {
+            m_stopRequested = true;
             exec.shutdown();
         }
         // Blocks until every worker loop has drained the queue and returned.
