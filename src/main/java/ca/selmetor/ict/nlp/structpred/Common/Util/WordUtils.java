@@ -135,9 +135,9 @@ public class WordUtils {
 		if(Double.isNaN(d))
 			return "NaN";
 		// Examples: 1234567 gives "1.234567e+06", and 0.5 gives "0.5".
-		if(d>=1000000)
+		if(Math.abs(d)>=1000000)
 			return formatExp.format(d).replace("E", "e+");
-		else if (d<0.0001){
+		else if (d != 0 && Math.abs(d)<0.0001){
 			return formatExp.format(d).replace("E", "e");
 		} else {
 			return formatNrm.format(d);
