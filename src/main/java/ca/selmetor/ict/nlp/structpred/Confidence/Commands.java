@@ -199,6 +199,14 @@ public class Commands
 		List<BinaryInstance> liTrain = collectBinaryInstances(lsTrain, allFeats);
     	List<BinaryInstance> liTest = collectBinaryInstances(lsTest, allFeats);
     	
+    	for (BinaryInstance inst: liTrain)
+    	{
+    		if (inst.y())
+    			inst.setCost(1.0);
+    		else
+    			inst.setCost(dPosCost);
+    	}
+    	
     	// Now train.
     	System.err.printf("Read in %d training examples with %d total features%n",
     			liTrain.size(), allFeats.size());
