@@ -19,9 +19,8 @@ class InMemoryWord2VecMap extends AbstractWord2VecMap implements Word2VecMap
 	public static InMemoryWord2VecMap loadJavaBinVectors (String sInput) 
 	{
 		InMemoryWord2VecMap map = new InMemoryWord2VecMap();
-		try {
-			BufferedInputStream fis = new BufferedInputStream (new FileInputStream(sInput));
-			DataInputStream data_in = new DataInputStream (fis);
+		try (BufferedInputStream fis = new BufferedInputStream (new FileInputStream(sInput));
+			DataInputStream data_in = new DataInputStream (fis)) {
 			int vocSize = data_in.readInt();
 			map.m_nFeats = data_in.readInt();
 			map.m_voc = new Vocabulary<>();
@@ -51,9 +50,8 @@ class InMemoryWord2VecMap extends AbstractWord2VecMap implements Word2VecMap
 	public static InMemoryWord2VecMap loadPackedVectors (String sInput) 
 	{
 		InMemoryWord2VecMap map = new InMemoryWord2VecMap();
-		try {
-			BufferedInputStream fis = new BufferedInputStream (new FileInputStream(sInput));
-			DataInputStream data_in = new DataInputStream (fis);
+		try (BufferedInputStream fis = new BufferedInputStream (new FileInputStream(sInput));
+			DataInputStream data_in = new DataInputStream (fis)) {
 			int vocSize = data_in.readInt();
 			map.m_nFeats = data_in.readInt();
 			map.m_voc = new Vocabulary<>();
