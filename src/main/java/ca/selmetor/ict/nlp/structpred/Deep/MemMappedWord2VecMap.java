@@ -20,9 +20,10 @@ class MemMappedWord2VecMap extends AbstractWord2VecMap implements Word2VecMap
 	}
 
 	public MemMappedWord2VecMap (String sInFile) {
+		DataInputStream data_in = null;
 		try {
 			BufferedInputStream fis = new BufferedInputStream (new FileInputStream(sInFile));
-			DataInputStream data_in = new DataInputStream (fis);
+			data_in = new DataInputStream (fis);
 			int vocSize = data_in.readInt();
 			m_nFeats = data_in.readInt();
 			m_voc = new Vocabulary<>();
@@ -32,7 +33,7 @@ class MemMappedWord2VecMap extends AbstractWord2VecMap implements Word2VecMap
 				String sWord = data_in.readUTF();
 				m_voc.lookupIndex (sWord);
 				// writeUTF stores a 2-byte length before the encoded bytes
-				m_offset += 2 + sWord.getBytes(ENCODING).length;
+				m_offset += 2 + modifiedUtfLength (sWord);
 			}
 			m_voc.stopGrowth();
 			data_in.close();
@@ -53,7 +54,25 @@ class MemMappedWord2VecMap extends AbstractWord2VecMap implements Word2VecMap
 		}
 		catch (IOException e) {
 			System.err.println (e);
+			if ( data_in != null ) {
+				try {
+					data_in.close();
+				}
+				catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
+			close();
 		}
+	}
+
+	private static int modifiedUtfLength (String s) {
+		int n = 0;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			n += (c >= 0x0001 && c <= 0x007F) ? 1 : (c <= 0x07FF ? 2 : 3);
+		}
+		return n;
 	}
 
 	@Override
@@ -139,7 +158,6 @@ class MemMappedWord2VecMap extends AbstractWord2VecMap implements Word2VecMap
 	 */
 	private static final int GB = Integer.MAX_VALUE;
 	private static final int SIZE_FLOAT = 4;
-	private static final String ENCODING = "UTF8";
 	
 	private long m_totalBytes;
 	private long m_bufBytes;
