@@ -466,10 +466,11 @@ public class Word2Vec extends AbstractWord2VecMap implements
             else
                 w2v.saveTxtVectors(sOutput);
         } catch (IOException e) {
-            // Save errors are only logged, and main still returns normally.
+            // Save errors are logged and main exits with a failure status.
             Word2Vec.log.error(String.format(
                     "Error saving to file %s with format %s", sOutput, format),
                     e);
+            System.exit(1);
         }
     }
 
