@@ -124,7 +124,8 @@ public class Commands {
         // Documents without candidates are scored with an empty response, so all their gold codes
         // count as misses.
         for (int index : folds.lTest) {
-        	Set<String> gold = new HashSet<String>(llsGoldTags.get(index));
+        	Set<String> gold = index < llsGoldTags.size()
+        			? new HashSet<String>(llsGoldTags.get(index)) : new HashSet<String>();
         	Set<String> resp = empty;
         	if (index < lAll.size()) { // ditch those with empty derivations
         		Derivation d = testTagger.tag(lAll.get(index).input());
