@@ -158,7 +158,10 @@ public class EmotNote
 					String sTok = rgsToks[i];
 					int iLastColon = sTok.lastIndexOf(':');
 					if(iLastColon == -1)
+					{
 						System.err.println("Warning, missing colon: "+sTok);
+						continue;
+					}
 					String sFeat = sTok.substring(0, iLastColon);
 					double dVal = Double.parseDouble(sTok.substring(iLastColon + 1));
 					fb.addFeature(dVal, sFeat);
