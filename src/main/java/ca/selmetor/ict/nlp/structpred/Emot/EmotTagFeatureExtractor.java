@@ -106,7 +106,6 @@ public class EmotTagFeatureExtractor implements IWordFeatureExtractor {
 		Builder fb = m_ff.getBuilder();
 
 		String[] rgsToks = input.inSeqArray();
-		String sWord = rgsToks[iIndex];
 		String sLCWord = rgsToks[iIndex].toLowerCase();
 		fb.addFeature("1G", sLCWord);
 
@@ -130,7 +129,7 @@ public class EmotTagFeatureExtractor implements IWordFeatureExtractor {
 		if (m_res.characterGrams() > 0) {
 			int ngram = m_res.characterGrams();
 			for (int i = 0; i <= sLCWord.length() - ngram; i++)
-				fb.addFeature("CNG", sWord.substring(i, i + ngram));
+				fb.addFeature("CNG", sLCWord.substring(i, i + ngram));
 		}
 
 		return fb;
