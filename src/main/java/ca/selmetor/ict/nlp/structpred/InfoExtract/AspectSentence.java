@@ -85,13 +85,14 @@ public class AspectSentence {
 
     public static List<AspectSentence> ReadFromXML(String sXMLFile) {
         List<AspectSentence> toRet = new ArrayList<>();
+        InputStream in = null;
         try {
             XMLInputFactory inputFactory = XMLInputFactory.newInstance();
             // Coalescing delivers the whole content of a text element as one characters event,
             // which the single read below relies on.
             inputFactory.setProperty(XMLInputFactory.IS_COALESCING, true);
             inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-            InputStream in = new FileInputStream(sXMLFile);
+            in = new FileInputStream(sXMLFile);
             XMLEventReader eventReader =
                     inputFactory.createXMLEventReader(in,"UTF8");
 
@@ -202,15 +203,24 @@ public class AspectSentence {
         } catch (XMLStreamException e) {
             e.printStackTrace();
             System.exit(1);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return toRet;
     }
 
     public static void WriteToXML(List<AspectSentence> sents, String sOutFile) {
+        FileOutputStream out = null;
         try {
             XMLOutputFactory outputFactory = XMLOutputFactory.newInstance();
-            XMLEventWriter ew = outputFactory.createXMLEventWriter(new FileOutputStream(
-                    sOutFile));
+            out = new FileOutputStream(sOutFile);
+            XMLEventWriter ew = outputFactory.createXMLEventWriter(out);
             XMLEventFactory ef = XMLEventFactory.newInstance();
             // DTD events are written out verbatim, so they serve here as raw line breaks and
             // indentation.
@@ -237,6 +247,14 @@ public class AspectSentence {
         } catch (IOException e) {
             e.printStackTrace();
             System.exit(1);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
