@@ -93,6 +93,11 @@ public class AspectTerm implements Comparable<AspectTerm> {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * m_from + m_to;
+    }
+
     public String printNoPolarity() {
         return String.format("term=\"%s\" from=\"%s\" to=\"%s\"", m_term, m_from, m_to);
     }
