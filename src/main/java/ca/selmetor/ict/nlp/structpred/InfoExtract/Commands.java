@@ -171,7 +171,7 @@ public class Commands {
             sLine = sLine.replaceAll("\r*\n*", "");
             // A non-empty line whose first tab field is empty, such as one starting with a tab, is
             // dropped and logged with its original text.
-            if (!sLine.isEmpty() && sLine.split("\t")[0].isEmpty()) {
+            if (!sLine.isEmpty() && sLine.split("\t", -1)[0].isEmpty()) {
                 err.println("[deleted] "+sOrig);
             } else {
                 out.println(sLine);
@@ -1625,8 +1625,8 @@ public class Commands {
 	    throws IOException {
 
         int iMaxSentLen = 1000;
+        Reader in = FileEnum.open(sInFile, "UTF8");
         try {
-            Reader in = FileEnum.open(sInFile, "UTF8");
             PrintWriter out = ItWriter.getStream(sOutFile, "UTF8");
             StringBuilder sb = new StringBuilder();
             int iNumSpaces = 0;
@@ -1655,6 +1655,8 @@ public class Commands {
             out.close();
         } catch (IOException e) {
             throw e;
+        } finally {
+            in.close();
         }
     }
 
