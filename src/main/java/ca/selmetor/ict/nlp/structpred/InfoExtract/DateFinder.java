@@ -127,7 +127,12 @@ public class DateFinder {
 				day = d;
 				++j;
 			}
-			return withYear(toks, j, month, day, end);
+			Date r = withYear(toks, j, month, day, end);
+			if (d == null && end[0] == j) {
+				// A month alone is not a date.
+				return null;
+			}
+			return r;
 		}
 		Integer day = day(tok);
 		if (day != null) {
