@@ -722,7 +722,9 @@ public class NERConfig {
                 
                 IFeatures fDoc = getWeightedFeatureVector(in, cache, sl, "O");
                 fDoc = FeatUtils.filterOut(fDoc, filter);
-                fDoc = fDoc.scalarMultiply(1.0 / Math.sqrt(fDoc.squaredNorm()));
+                double dNorm = Math.sqrt(fDoc.squaredNorm());
+                if (dNorm > 0)
+                    fDoc = fDoc.scalarMultiply(1.0 / dNorm);
                 topk.add(sl, FeatUtils.dot(fv, fDoc));
             }
         return topk.getTopK();
