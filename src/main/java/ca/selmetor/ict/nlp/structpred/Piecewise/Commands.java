@@ -1521,7 +1521,7 @@ public class Commands {
 				iTried++;
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally {
 			if (pw != null) {
