@@ -562,6 +562,9 @@ public class PieceDecoder
     
     // The only positVe examples we need
     PieceExample[][] rgPosBundles = new PieceExample[iNumToks][iNumLat];
+
+    // Split negatives are bundled apart from positives
+    PieceExample[][] rgNegBundles = new PieceExample[iNumToks][iNumLat];
     
     // Lets get to it
     for (PieceExample ex : examples)
@@ -600,15 +603,15 @@ public class PieceDecoder
             int iTok = getTokenIndex(ex.x(), split.activeZ().impliesLabel(), split.activeZ());
             int iFilt = split.activeZ().filt.ordinal() - 1;
             
-            // Split negatives share the bundle table with positives. The first example seen for a
-            // token and filter represents it, and later ones only add to its count.
-            PieceExample pex = rgPosBundles[iTok][iFilt];
+            // Split negatives have their own bundle table, apart from positives. The first example
+            // seen for a token and filter represents it, and later ones only add to its count.
+            PieceExample pex = rgNegBundles[iTok][iFilt];
             if (pex == null)
             {
               pex = split;
               pex.setIndex(lTrain.size());
               lTrain.add(pex);
-              rgPosBundles[iTok][iFilt] = pex;
+              rgNegBundles[iTok][iFilt] = pex;
             }
 
             repCounter.increment(pex.index());
