@@ -145,24 +145,30 @@ public class PieceExample {
             m_fe.next();
           }
 
+          // The next pair line, read ahead so that ROOT lines at the end leave no next example.
+          String sNext = null;
+
           @Override
           public boolean hasNext() {
-            return m_fe.hasNext();
+            // Skip over ROOTs.
+            while (sNext == null && m_fe.hasNext()){
+              sNext = m_fe.next();
+              if (sNext.startsWith("ROOT")){
+                if (dtf != null) iOffset += dtf.length();
+                DepTree dt = new DepTree(sNext);
+                dt.stripRoot();
+                dtf = new DepTreeFacts(dt, iOffset);
+                sNext = null;
+              }
+            }
+            return sNext != null;
           }
 
           @Override
           public PieceExample next() {
-            if (m_fe.hasNext()){
-              String sCur = m_fe.next();
-
-              // Skip over ROOTs.
-              while (sCur.startsWith("ROOT")){
-                if (dtf != null) iOffset += dtf.length();
-                DepTree dt = new DepTree(sCur);
-                dt.stripRoot();
-                dtf = new DepTreeFacts(dt, iOffset);
-                sCur = m_fe.next();
-              }
+            if (hasNext()){
+              String sCur = sNext;
+              sNext = null;
 
               // Indices restart from 0 with every new iterator.
               return new PieceExample(sCur, iNumInst++, dtf);
