@@ -36,9 +36,10 @@ public class CanoeCaller
 	 */
 	private void call(String sCmd, List<String> toStdIn)
 	{
+		Process process = null;
 		try 
 		{
-			Process process = new ProcessBuilder(TokUtils.whiteSpaceTokenize(sCmd)).start();
+			process = new ProcessBuilder(TokUtils.whiteSpaceTokenize(sCmd)).redirectErrorStream(true).start();
 	
 			PrintWriter ctStdIn = new PrintWriter(new BufferedWriter(new OutputStreamWriter(process.getOutputStream())));
 			BufferedReader ctStdOut = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -65,6 +66,9 @@ public class CanoeCaller
 		}
 		catch (IOException e)
 		{
+			if (process != null)
+				// destroy also closes the process's streams.
+				process.destroy();
 			e.printStackTrace();
 		}
 	}
