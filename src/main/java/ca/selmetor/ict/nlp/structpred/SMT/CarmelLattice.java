@@ -80,10 +80,10 @@ public class CarmelLattice
     {
         if (m_isTrivial == null)
         {
-            // numPaths returns m_hg.logPathCount(), so the threshold applies to that value, not to
-            // a raw path count. The result is cached on the first call, and later changes to m_hg
-            // do not refresh it.
-            m_isTrivial = (numPaths() <= 1);
+            // numPaths returns m_hg.logPathCount(), so at most one path is a log count of at most
+            // 0. The result is cached on the first call, and later changes to m_hg do not refresh
+            // it.
+            m_isTrivial = (numPaths() <= 0);
         }
         return m_isTrivial;
     }
