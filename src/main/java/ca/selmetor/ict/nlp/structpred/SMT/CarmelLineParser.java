@@ -46,6 +46,9 @@ public class CarmelLineParser
 						if (m_fe.hasNext())
 						{
 							sLine = m_fe.next();
+							// A blank line holds no state or arc and is skipped.
+							if (sLine.trim().isEmpty())
+								return parseLine(m_fe);
 							
 							CarmelLine toRet = new CarmelLine();
 							
