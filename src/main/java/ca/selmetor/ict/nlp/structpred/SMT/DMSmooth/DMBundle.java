@@ -52,6 +52,8 @@ public class DMBundle implements IFlexMultiBundle {
 	public double getProb(int i) {
 		// Empirical class probability, e.g. counts {1,3,0} give total 4 and class 1 a probability
 		// of 0.75.
+		if (m_total == 0)
+			return 0;
 		return m_counts[i]/(double) m_total;
 	}
 
