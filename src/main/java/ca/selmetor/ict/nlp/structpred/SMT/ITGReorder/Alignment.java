@@ -62,7 +62,7 @@ public class Alignment {
 	public static Alignment fromLader(String sLine) {
 		// The separator is split without spaces and each side is trimmed, so the spacing around
 		// "|||" may vary.
-		String[]rgsBarSplit = sLine.split("\\|\\|\\|");
+		String[]rgsBarSplit = sLine.split("\\|\\|\\|", -1);
 		String  sLens       = rgsBarSplit[0].trim();
 		String  sLinks      = rgsBarSplit[1].trim();
 		// The length pair is parsed with the Link parser, so it uses the same text form as a link.
@@ -70,6 +70,8 @@ public class Alignment {
 		Link lens = new Link(sLens);
 		List<Link> links = new ArrayList<Link>();
 		for (String sLink : sLinks.split(" ")) {
+			if (sLink.isEmpty())
+				continue;
 			links.add(new Link(sLink));
 		}
 		return new Alignment(lens.src(),lens.tgt(),links);	
