@@ -42,6 +42,7 @@ public class CfgParser implements ICfgParser {
 	@Override
 	public void replaceWeights(IWeights wv) {
 		m_weights = wv;
+		m_lastInput = null;
 	}
 
 	@Override
@@ -56,8 +57,8 @@ public class CfgParser implements ICfgParser {
 	
 	@Override
 	public Tree parse(List<String> input) {
-		// The chart is reused whenever the input equals the previous one; the weights are not part
-		// of this check.
+		// The chart is reused whenever the input equals the previous one; replaceWeights clears
+		// it, as the weights are not part of this check.
 		if (m_lastInput == null || !input.equals(m_lastInput)) {
 			ICfgScoreCache cache = m_fex.getScoreCache(input, m_iMaxPhraseLen, m_weights);
 			Chart chart = fillChart(input, cache, true);
@@ -468,9 +469,9 @@ public class CfgParser implements ICfgParser {
 						HyperNode<CfgEI> left = buildSubgraph(bp.left());
 						HyperNode<CfgEI> right = buildSubgraph(bp.right());
 						int index = m_edges.size();
-						// The edge score is the full derivation score, including both children's
-						// scores, as summed in fillChart.
-						IHyperEdge<CfgEI> e = new NArryHyperEdge<CfgEI>(index, root, left, right, new CfgEI(bp.score()));
+						// The edge score is the local rule score only; the children's scores,
+						// summed in fillChart, are taken out again.
+						IHyperEdge<CfgEI> e = new NArryHyperEdge<CfgEI>(index, root, left, right, new CfgEI(bp.score() - bp.left().score() - bp.right().score()));
 						m_edges.add(e);
 						root.addEdge(e);
 					}
