@@ -456,16 +456,22 @@ public class ItgFeatureExtractor implements ICfgFeatureExtractor {
 
   /**
    * These fields are static, so the cached Input is shared by all instances. It is reused only
-   * while the very same list object is passed in.
+   * while the very same list object is passed in to the very same extractor.
    */
   static List<String> _INPUT = null;
   static Input _IN = null;
+  private static ItgFeatureExtractor _OWNER = null;
   public IFeatures getNonTermFeats(List<String> input, int lBound, int mBound,
       int rBound, String pLabel, String lLabel, String rLabel) 
   {
-    if (_INPUT == null || input != _INPUT) {
-      _INPUT = input;
-      _IN = makeInput(_INPUT);
+    Input in;
+    synchronized (ItgFeatureExtractor.class) {
+      if (_INPUT == null || input != _INPUT || _OWNER != this) {
+        _INPUT = input;
+        _IN = makeInput(_INPUT);
+        _OWNER = this;
+      }
+      in = _IN;
     }
 
     IAccumulator facc = m_ff.getAccumulator();
@@ -481,11 +487,11 @@ public class ItgFeatureExtractor implements ICfgFeatureExtractor {
     // Must agree with the Symbol.C test in scoreProd.
     if (lLabel.equals("C")) {
       facc.addAll(
-          getCChildFeats(_IN, lBound, mBound, makeOp(Symbol.valueOf(pLabel), Dir.Left)));
+          getCChildFeats(in, lBound, mBound, makeOp(Symbol.valueOf(pLabel), Dir.Left)));
     }
     if (rLabel.equals("C")) {
       facc.addAll(
-          getCChildFeats(_IN, mBound, rBound, makeOp(Symbol.valueOf(pLabel), Dir.Right)));
+          getCChildFeats(in, mBound, rBound, makeOp(Symbol.valueOf(pLabel), Dir.Right)));
     }
     return facc.toFeatures();
   }
