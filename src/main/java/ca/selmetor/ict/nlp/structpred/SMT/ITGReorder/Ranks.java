@@ -328,8 +328,8 @@ public class Ranks
 
 					// Both target slots come from the interior spans, which are read before either
 					// shift.
-					attachAndAdjust(toRet, stack.peek(), iLeft-1);
-					attachAndAdjust(toRet, iWordPos, iRight+1);
+					attachAndAdjust(toRet, stack.peek(), iLeft);
+					attachAndAdjust(toRet, iWordPos, iRight+2);
 
 					// Either way, we moved the ranking so that the brackets wrap their contents and we have removed our bracket
 					stack.pop();
@@ -458,7 +458,7 @@ public class Ranks
 			// 0   2  3  4  5   5  5   6  6
 
 
-			for(int i = iLast-2; i >= 0; i--) // iLast -2 because you always have the last element to put stuff to
+			for(int i = iLast-1; i >= 0; i--) // iLast -1 because you always have the last element to put stuff to
 			{
 				if(toRet.get(i).fst == -1)
 				{
