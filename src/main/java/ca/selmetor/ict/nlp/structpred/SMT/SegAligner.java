@@ -369,7 +369,7 @@ public class SegAligner
 				    if (m_lineno % iMarkLineNo == 0)
 					System.err.print(m_lineno/iMarkLineNo + ".");
 				    m_lineno++;
-				    return new Derivation(m_lineno, lsTokToks, lsSegToks, ops);
+				    return new Derivation(m_lineno - 1, lsTokToks, lsSegToks, ops);
 				}
 				else
 				{
