@@ -113,7 +113,7 @@ public class StoredDerivation {
 								}
 							}
 						}
-						if (iStep == 3) { 
+						if (iStep >= 2) { 
 							return new StoredDerivation(src,tgt,deriv); 
 						} else { 
 							return null;
