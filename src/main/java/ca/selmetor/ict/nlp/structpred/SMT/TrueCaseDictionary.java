@@ -59,8 +59,9 @@ public class TrueCaseDictionary implements ITagDict, Serializable {
 	 */
 	public Collection<Operation> getOps(List<String> lsWords) {
 		String sInput = TokUtils.appendTokens(lsWords, " ");
-		Collection<Operation> toRet = m_opDict.get(sInput); 
-		if (toRet == null) toRet = new HashSet<Operation>(); 
+		Collection<Operation> toRet = new HashSet<Operation>(); 
+		Set<Operation> stored = m_opDict.get(sInput); 
+		if (stored != null) toRet.addAll(stored); 
 		if (pLetter.matcher(sInput).find()) { 
 			// Contains some letter... 
 			toRet.add(new Operation(sInput, sInput.toLowerCase())); 
