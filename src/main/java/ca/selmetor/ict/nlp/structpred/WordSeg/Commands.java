@@ -84,8 +84,9 @@ public class Commands
 				
 		for (String sLine: new FileEnum(sInFile))
 		{
-			// Each line must contain " : "; without it rgsToks[1] is out of bounds.
+			// Lines without " : " (such as the sampler summary) carry no segmentation and are skipped.
 			String[] rgsToks = sLine.split(" : ");
+			if (rgsToks.length < 2) continue;
 			Utterance u = new Utterance(rgsToks[0], rgsToks[1]);
 			luData.add(u);
 		}
