@@ -71,6 +71,7 @@ public class MiniDictionary {
 		int iLen;
 		List<DictionaryEntry> list = inverse ? invDictList : dictList;
 
+		try {
 		for (String line = reader.readLine(); line != null; line = reader
 				.readLine()) {
 			// split drops trailing empty fields, so a trailing tab counts as no fourth field. Any
@@ -106,7 +107,9 @@ public class MiniDictionary {
 
 		}
 
-		reader.close();
+		} finally {
+			reader.close();
+		}
 		return inverse ? invDictList : dictList;
 	}
 
@@ -275,14 +278,16 @@ public class MiniDictionary {
 
 				// 4. all sum should be bigger than threshold
 				int score = 0;
-				// m2 holds only its first match, and only one alternative group is non-null. For
-				// "W:12/30 w:9/40" the score is 12, which fails a minCount of 20.
+				// m2 is advanced over every match, and only one alternative group is non-null per
+				// match. For "W:12/30 w:9/40" the score is 21, which passes a minCount of 20.
+				do {
 				for (int cnt = 1; cnt <= m2.groupCount(); cnt++) {
 					String num = m2.group(cnt);
 					if (num != null) {
 						score += Integer.parseInt(num);
 					}
 				}
+				} while (m2.find());
 				if (score < minCount) {
 					repeat++;
 					continue;
