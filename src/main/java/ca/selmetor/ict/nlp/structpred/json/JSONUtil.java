@@ -24,10 +24,13 @@ public class JSONUtil {
 	public static List<String> getValues(File file, String key) throws IOException {
 		List<String> toRet = new ArrayList<String>();
 		MappingIterator<JsonNode> it = new ObjectMapper().readerFor(JsonNode.class).readValues(file);
-		while (it.hasNext()) {
-			collect(it.next(), key, toRet);
+		try {
+			while (it.hasNext()) {
+				collect(it.next(), key, toRet);
+			}
+		} finally {
+			it.close();
 		}
-		it.close();
 		return toRet;
 	}
 
