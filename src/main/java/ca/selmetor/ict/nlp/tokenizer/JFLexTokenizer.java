@@ -31,7 +31,7 @@ public class JFLexTokenizer extends AbstractTokenizer implements Tokenizer {
 		
 		private boolean preserveLineBreak;
 		
-		private Pattern sentDemilter = Pattern.compile("(?:[\\?|\\!|\\.][ ]*[´’'”\"]+ | [.] | [\\?|\\!]+[´’'”\"]?)$");
+		private Pattern sentDemilter = Pattern.compile("(?:[\\?|\\!|\\.][ ]*[´’'”\"]+|[.]|[\\?|\\!]+[´’'”\"]?)$");
 		
 		private Pattern lineDemilter = Pattern.compile("[\\r\\n]+$");
 		
@@ -231,9 +231,17 @@ public class JFLexTokenizer extends AbstractTokenizer implements Tokenizer {
 			 int sentTokenCnt = 0;
 			 for(String each : tokenList){
 				m = lineDemilter.matcher(each);
-				// A token ending in line-break characters closes the current sentence and is
-				// itself skipped.
+				// A token ending in line-break characters closes the current sentence; the text
+				// before the break is kept and only the break itself is skipped.
 				if(m.find()){
+					String word = each.substring(0, m.start());
+					if(!word.isEmpty()){
+						if(buffer.length() > 0){
+							buffer.append(' ');
+						}
+						buffer.append(word);
+						sentTokenCnt++;
+					}
 					if(preserveLineBreak && sentTokenCnt > 0){
 						result.addTokenizedSentence(buffer.toString());
 						buffer.delete(0, buffer.length());
