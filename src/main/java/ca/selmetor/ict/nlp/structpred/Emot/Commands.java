@@ -136,6 +136,8 @@ public class Commands
 
 		List<String> lsGold = Arrays.asList(fGold.list(EmotNote.GetConFilter()));
 		List<String> lsResp = Arrays.asList(fResp.list(EmotNote.GetConFilter()));
+		Collections.sort(lsGold);
+		Collections.sort(lsResp);
 
 		// Files are paired by their position in the two listings. A count mismatch is reported as
 		// unfinished output and nothing is scored.
@@ -885,6 +887,8 @@ public class Commands
 
 		List<String> lsGold = Arrays.asList(fGold.list(EmotNote.GetConFilter()));
 		List<String> lsResp = Arrays.asList(fResp.list(EmotNote.GetConFilter()));
+		Collections.sort(lsGold);
+		Collections.sort(lsResp);
 
 		if(lsGold.size() != lsResp.size())
 		{
