@@ -269,7 +269,8 @@ public class ReferenceTlinkPredictor {
             int iRight = 0;
             int iTested = 0;
             for (List<Item> items : lFold.lTest) {
-                // Each test document's item list is assumed non-empty.
+                // A test document with no items is skipped.
+                if (items.isEmpty()) continue;
                 Document doc = items.get(0).doc();
                 Set<String> golds = new HashSet<String>();
                 Set<String> refs = new HashSet<String>();
