@@ -20,12 +20,17 @@ public class ItWriter {
 		
 		PrintWriter out = null;
         OutputStream os = new FileOutputStream(sOutFile);
+        try {
         // Compression is chosen only by the ".gz" suffix; the caller must close the writer or the
         // gzip trailer is never written.
         if (sOutFile.endsWith(".gz")) {
         	os = new java.util.zip.GZIPOutputStream(os);
         }
         out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(os, sEncoding)));		
+        } catch (IOException e) {
+        	os.close();
+        	throw e;
+        }
 
         return out;
 	}
