@@ -181,7 +181,7 @@ public class ArrayPerceptronWV implements IWeightVector, Serializable
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally
 		{

@@ -97,7 +97,7 @@ public class ArraySimpleWV implements IWeightVector, Serializable
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally
 		{

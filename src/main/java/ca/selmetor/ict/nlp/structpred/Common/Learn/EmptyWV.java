@@ -28,7 +28,7 @@ public class EmptyWV implements IWeightVector, Serializable
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

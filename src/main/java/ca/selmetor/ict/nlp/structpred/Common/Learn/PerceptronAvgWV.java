@@ -61,8 +61,7 @@ public class PerceptronAvgWV implements IWeightVector, Serializable {
 				pw.printf("%s\t%s%n", key, weight(key));
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
-			return;
+			throw new RuntimeException(e);
 		} finally {
 			if (pw != null)
 				pw.close();

@@ -238,8 +238,7 @@ public class PerceptronWV implements IWeightVector, Serializable {
 				pw.printf("%s\t%s\t%s%n", key, winfo.weight, winfo.total);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
-			return;
+			throw new RuntimeException(e);
 		} finally {
 			if (pw != null)
 				pw.close();

@@ -296,7 +296,7 @@ public class PrimalDualWeightVector implements IWeightVector
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally
 		{

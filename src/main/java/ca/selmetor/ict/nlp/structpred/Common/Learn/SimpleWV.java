@@ -118,7 +118,7 @@ public class SimpleWV implements IWeightVector, Serializable
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally
 		{
