@@ -76,7 +76,7 @@ public class IntFeatures implements IFeatures, IFeatures.View {
 	public IntFeatures(String s) {
 		List<Integer> feats = new ArrayList<Integer>();
 		List<Double> vals = new ArrayList<Double>();
-		String[] rgsToks = s.split("[ :]");
+		String[] rgsToks = s.isEmpty() ? new String[0] : s.split("[ :]");
 		// Only checked when assertions are enabled. Without them, an odd token count throws
 		// ArrayIndexOutOfBoundsException on rgsToks[i+1].
 		assert rgsToks.length % 2 == 0 : "Problem parsing '"+s+"'"; // even number for pairs
