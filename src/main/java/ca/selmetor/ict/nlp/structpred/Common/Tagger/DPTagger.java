@@ -512,10 +512,6 @@ public class DPTagger implements Serializable {
             out.writeObject(this);
             out.close();
         } finally {
-            if (out != null) {
-                out.close();
-            }
-
             if (fos != null) {
                 fos.close();
             }
@@ -540,7 +536,9 @@ public class DPTagger implements Serializable {
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
-        } 
+        } finally {
+            try { if (fis != null) fis.close(); } catch (IOException ex) { ex.printStackTrace(); }
+        }
 
     }
 
