@@ -1851,7 +1851,7 @@ public class Commands {
 				iLine++;
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally {
 			if (pw != null) {
@@ -2021,7 +2021,7 @@ public class Commands {
 						pw.println(s);
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 				finally {
 					if (pw != null) {
