@@ -135,10 +135,14 @@ public class PerlTokenizer extends AbstractTokenizer {
 	
 	public TokenizedDocument run(List<String> command, TextDocument inputDoc) throws IOException{
 		TokenizedDocument result = new TokenizedDocument(inputDoc.getFileName());
+		Process process = null;
 		try {
 			ProcessBuilder pb = new ProcessBuilder(command);
+            // stderr goes straight to this program's stderr, so a full stderr pipe cannot block
+            // the script while stdout is read.
+            pb.redirectError(ProcessBuilder.Redirect.INHERIT);
             // start process
-            Process process = pb.start();  
+            process = pb.start();  
             // Input is written in full and closed before output is read, so the script sees end of
             // input. Both streams use the platform default charset.
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
@@ -162,6 +166,8 @@ public class PerlTokenizer extends AbstractTokenizer {
             process.waitFor();
             process.destroy();
 		}catch (IOException e) {
+			if (process != null)
+				process.destroy();
 			System.err.println(e);
 			throw e;
 		} catch (InterruptedException e) {
