@@ -345,4 +345,17 @@ public class CommandsTest {
 		assertTrue(m_out, m_out.contains("rec1.xml    TL:  8"));
 		assertFalse(m_out, m_out.contains("SE:"));
 	}
+
+	@Test
+	public void afterAndReferencePredictorsTrainWithADocumentWithoutCandidates() throws Exception {
+		// rec4 keeps only E0 and E1, which share a sentence, so it has no cross-sentence candidates
+		write(new File(m_docs, "rec4.xml"), record(0).replaceAll("<EVENT id=\"E[2-6]\".*\n|<TLINK .*ID=\"E[2-6]\".*\n", ""));
+		String sBase = out("after");
+		new File(sBase).mkdirs();
+		write(new File(sBase, "SemanticallyRelatedEventPhrases.v1.txt"), "OVERLAP\tfever;nausea\tfever;nausea\n");
+		capture(() -> Commands.TrainAfterPredictor(m_docs, 1.0, 2, sBase, "aftmodels"));
+		assertTrue(new File(sBase, "aftmodels/fold.1.model").length() > 0);
+		capture(() -> Commands.TrainReferencePredictor(m_docs, 1.0, 2, sBase, "refmodel"));
+		assertTrue(new File(sBase, "refmodel/fold.1.model").length() > 0);
+	}
 }

@@ -1,5 +1,6 @@
 package ca.selmetor.ict.nlp.structpred.Deep;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,5 +40,14 @@ public class Word2VecTest {
 		}
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("the", "cat", "sat", "on", "mat")), words);
 		assertTrue(!words.contains("rare"));
+	}
+
+	@Test
+	public void packedVectorsAfterANonAsciiWordLoadBack() throws Exception {
+		File txt = tmp.newFile("v.txt");
+		Files.write(txt.toPath(), java.util.Arrays.asList("2 2", "\uD83D\uDE00 1 2", "b 3 4"));
+		File tp = new File(tmp.getRoot(), "v.tp");
+		Word2VecMaps.loadTxtVectors(txt.getPath()).savePackedVectors(tp.getPath());
+		assertArrayEquals(new float[] { 3, 4 }, Word2VecMaps.loadPackedVectors(tp.getPath()).getWordVector("b"), 0f);
 	}
 }

@@ -256,6 +256,8 @@ public class CommandsTest {
 		}
 		assertTrue(capture(false, () -> capture(true, () -> Commands.CountFeatures(train))).matches("[0-9]+ / 42 = .*"));
 		assertTrue(capture(false, () -> Commands.TestVine(train, dev, 0.9)).contains("Recall: 1.0"));
+		// a target the non-root arcs cannot meet removes every vine, leaving only the root arcs
+		assertTrue(capture(false, () -> Commands.TestVine(train, dev, 0.0)).contains("Recall: 0.2\t"));
 	}
 
 	@Test

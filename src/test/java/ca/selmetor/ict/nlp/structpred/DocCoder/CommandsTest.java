@@ -61,4 +61,23 @@ public class CommandsTest {
 		}
 		assertTrue(rgsErr[0], rgsErr[0].contains("P 100.00 R 100.00 F 100.00"));
 	}
+
+	@Test
+	public void trainCoderScoresADocumentWithoutLabelLine() throws Exception {
+		// Document 503 has candidates but no label line; some fold tests it.
+		List<String> feats = new ArrayList<String>(), labels = new ArrayList<String>();
+		for (int iDoc = 500; iDoc < 504; iDoc++) {
+			feats.add("1\t" + iDoc + ":A1\tgood");
+			feats.add("0\t" + iDoc + ":B2\tbad");
+			if (iDoc < 503) labels.add(iDoc + "\tA1");
+		}
+		File fFeats = tmp.newFile("feats"), fLabels = tmp.newFile("labels");
+		Files.write(fFeats.toPath(), feats);
+		Files.write(fLabels.toPath(), labels);
+		String sModel = new File(tmp.getRoot(), "model").getPath();
+		for (int iFold = 0; iFold < 4; iFold++) {
+			final int k = iFold;
+			capture(true, () -> Commands.TrainCoder(fFeats.getPath(), fLabels.getPath(), k, 4, sModel));
+		}
+	}
 }

@@ -272,4 +272,14 @@ public class CommandsTest {
 				write("name.txt", "Paris\n").getPath());
 		assertEquals("New-York\tcity\nParis\tcity name\n", read(new File(root, "gaz.txt")));
 	}
+
+	/** Sentence splitting alone ends sentences at final punctuation and keeps the word before a line break. */
+	@Test
+	public void tokenAllSentenceSplitOnly() throws Exception {
+		String root = tmp.getRoot().getPath();
+		write("sin/a.txt", "We saw the dog. It ran off fast.\n");
+		File conf = write("sent.conf", "sentence_split = true\nword_split = false\n");
+		Commands.TokenAll(root + "/sin", conf.getPath(), root + "/sout");
+		assertEquals("We saw the dog.\nIt ran off fast.\n", read(new File(root, "sout/a.txt")));
+	}
 }

@@ -314,6 +314,17 @@ public class CommandsTest {
 	}
 
 	@Test
+	public void examplesEndingOnATreeLineAreRead() throws Exception {
+		// A last tree whose pairs were all cut leaves its tree line at the end of the file.
+		List<String> l = lines(FileText(train));
+		l.add(TREES[0]);
+		String sEnds = file("ends.txt", l).getPath();
+		String sHtol = file("htol.bin", lines(capture(true, () -> Commands.HtolLabels(trees, 100, false)))).getPath();
+		assertEquals(lines(capture(true, () -> Commands.CheckExamples(train, sHtol, "HTOL"))),
+				lines(capture(true, () -> Commands.CheckExamples(sEnds, sHtol, "HTOL"))));
+	}
+
+	@Test
 	public void exampleAndFeatureToolsReadThePairFile() throws Exception {
 		String sHtol = file("htol.bin", lines(capture(true, () -> Commands.HtolLabels(trees, 100, false)))).getPath();
 		List<String> l = lines(capture(true, () -> Commands.CheckExamples(train, sHtol, "HTOL")));

@@ -440,4 +440,12 @@ public class CommandsTest {
 		assertEquals(Arrays.asList("0 ||| the cat eats ||| -0.70000000 ||| 1:0-1:0-1 2:2-2:2-2",
 				"1 ||| the cat dort ||| -10.50000000 ||| 1:0-1:0-1 2:2-2:2-2"), Arrays.asList(sOut.split("\\r?\\n")));
 	}
+
+	@Test
+	public void latticeKBestSkipsBlankLines() throws Exception {
+		String sLat = write("b.lat", LATTICE + "\n" + LATTICE + "\n");
+		String sOut = captureOut(() -> Commands.LatticeKBest(sLat, 1));
+		assertEquals(Arrays.asList("0 ||| the cat eats ||| -0.70000000 ||| 1:0-1:0-1 2:2-2:2-2",
+				"1 ||| the cat eats ||| -0.70000000 ||| 1:0-1:0-1 2:2-2:2-2"), Arrays.asList(sOut.split("\\r?\\n")));
+	}
 }

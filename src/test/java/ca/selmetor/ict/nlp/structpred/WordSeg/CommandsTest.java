@@ -46,6 +46,9 @@ public class CommandsTest {
 			// the sampled side holds the same characters, split anywhere
 			assertEquals(gold[i].replace(" ", ""), parts[1].replace(" ", ""));
 		}
+		// CheckSeg scores the written file, skipping the sampler's summary before the segmentations
+		String sCheck = captureOut(() -> Commands.CheckSeg(out.getPath()));
+		assertTrue(sCheck, sCheck.contains("Corpus  P "));
 	}
 
 	@Test
