@@ -20,9 +20,9 @@ public class TrainSetMatchingSVM {
 			int iPercepIt, String sModelOut) throws IOException {
 		tagger.replaceWeights(peg.wv());
 
-		// Despite its name this holds the lowest objective so far; starting at the maximum makes
-		// the first finite objective a new best.
-		double dMaxScore = Double.MAX_VALUE;
+		// The lowest objective so far; starting at the maximum makes the first finite objective a
+		// new best.
+		double dBestObj = Double.MAX_VALUE;
 		int iBestIt = -1;
 		DPTagger dptAvg = null;
 
@@ -79,16 +79,16 @@ public class TrainSetMatchingSVM {
 
 			dObj = evaluate(i, dptAvg, lTrainShuf, peg, tfex);
 
-			if (dObj < dMaxScore) {
-				dMaxScore = dObj;
+			if (dObj < dBestObj) {
+				dBestObj = dObj;
 				iBestIt = i;
 				tfex.getWeightLoader().saveWeights(dptAvg.weights(), sModelOut);
 			}
 		}
 		System.err.format("Best iteration %s: obj: %1.4f%n", iBestIt,
-				dMaxScore);
+				dBestObj);
 
-		return Pair.of(iBestIt, dMaxScore);
+		return Pair.of(iBestIt, dBestObj);
 	}
 
 	private static double evaluate(int it, DPTagger tagger,

@@ -13,7 +13,7 @@ public class BinaryPATrainer {
                                               String sModelOut) throws
             IOException {
 
-        double dMinSVMObj = 0.0;
+        double dBestAccuracy = 0.0;
         int iBestIt = -1;
 
         evaluate(-1, learner, dev);
@@ -25,18 +25,18 @@ public class BinaryPATrainer {
                 // learner sees only positive examples.
                 learner.update(inst.fv().scalarMultiply(dMult), inst.cost());
             }
-            double dObj = evaluate(i, learner.complete(), dev);
-            // dObj holds dev accuracy. Only strictly better accuracy saves the model. Ties keep
+            double dAccuracy = evaluate(i, learner.complete(), dev);
+            // Only strictly better accuracy saves the model. Ties keep
             // the earlier iteration, and if accuracy never exceeds 0 nothing is saved and -1 is
             // returned.
-            if (dObj > dMinSVMObj) {
+            if (dAccuracy > dBestAccuracy) {
                 learner.complete().wv().saveToFile(sModelOut);
-                dMinSVMObj = dObj;
+                dBestAccuracy = dAccuracy;
                 iBestIt = i;
             }
         }
-        System.err.printf("Best score (%1.4f) found on iteration %d%n", dMinSVMObj, iBestIt);
-        return Pair.of(iBestIt, dMinSVMObj);
+        System.err.printf("Best score (%1.4f) found on iteration %d%n", dBestAccuracy, iBestIt);
+        return Pair.of(iBestIt, dBestAccuracy);
     }
 
     public static double evaluate(int i, ILearner lrn, IExSampler<BinaryInstance> dev) {

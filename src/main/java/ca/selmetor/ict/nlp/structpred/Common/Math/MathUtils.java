@@ -130,12 +130,12 @@ public class MathUtils {
 	}
 
 	public static double min(Collection<Double> c) {
-		double dMax = Double.MAX_VALUE;
+		double dMin = Double.MAX_VALUE;
 		for (Double dNum : c)
-			if (dNum < dMax)
-				dMax = dNum;
+			if (dNum < dMin)
+				dMin = dNum;
 
-		return dMax;
+		return dMin;
 	}
 
 	/**
