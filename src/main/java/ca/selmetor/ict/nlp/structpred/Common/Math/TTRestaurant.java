@@ -50,9 +50,9 @@ public abstract class TTRestaurant<Dish>
 	 * Increment the count for a dish when caller knows whether
 	 * to create a new table.
 	 * 
-	 * @param bNewTable - Create a new table with this customer
+	 * @param isSharingTable - should the customer join an existing table?
 	 */
-	public abstract int increment(final Dish dish, final boolean bNewTable);
+	public abstract int increment(final Dish dish, final boolean isSharingTable);
 
 	/**
 	 * Decrement the count for a dish

@@ -22,10 +22,7 @@ public class StrHashFeaturesFactory
 	private static final long serialVersionUID = 1L;
 
 	public static class Builder implements IFeaturesFactory.Builder {
-		/**
-		 * Used as the multiplier in rehash, not as a string separator.
-		 */
-		final int m_sep = 31; // 31 is prime
+		final int m_iHashMult = 31; // 31 is prime
 		int m_iWeights;
 		List<KeyVal> m_builder;
 		/**
@@ -53,7 +50,7 @@ public class StrHashFeaturesFactory
 		private int rehash(int base, int toAppend) {
 			// Mixes an index that is already reduced with an annotation hash. With base 5,
 			// toAppend 7 and m_iWeights 100: 5*31+7 = 162, and 162 % 100 = 62.
-			return Math.abs((base * m_sep) + toAppend) % m_iWeights;
+			return Math.abs((base * m_iHashMult) + toAppend) % m_iWeights;
 		}
 
 		public IFeatures toFeatures() {
