@@ -1374,7 +1374,7 @@ public class Commands {
 			iTried ++;
 		}
 		// The score is a percentage. Example: 45 right of 60 prints 75.0000.
-		System.err.printf("Scored %s / %s = %1.4f%n", iRight, iTried, (double) 100.0 * iRight / iTried);
+		System.err.printf("Scored %s / %s = %1.4f%n", iRight, iTried, 100.0 * iRight / iTried);
 	}
 	
 	public static void CleanFile(String sFile) {

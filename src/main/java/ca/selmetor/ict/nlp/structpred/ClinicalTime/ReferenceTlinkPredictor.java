@@ -448,7 +448,7 @@ public class ReferenceTlinkPredictor {
         int iEvent = 0;
         assert(iFrom < iTo);
         for (int i = iFrom + 1; i < iTo; ++i) {
-            Document.Extent mid = (Document.Extent) d.extentsInOrder().lookup(i);
+            Document.Extent mid = d.extentsInOrder().lookup(i);
             fb.addFeature("BTWEXT_C", mid.className());
             fb.addFeature("BTWEXT_C_T", mid.className(), mid.type());
             if (mid instanceof Document.Event) {

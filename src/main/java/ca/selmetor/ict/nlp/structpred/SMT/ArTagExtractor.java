@@ -64,7 +64,7 @@ public class ArTagExtractor
         assert(iStart == iEnd);
         int iIndex = iStart;
         IFeaturesFactory.Builder builder = m_ff.getBuilder();
-        String[] rgsSrc = (String[]) input.inSeqArray();
+        String[] rgsSrc = input.inSeqArray();
         // An index outside the sentence yields an empty builder with no features, not an error.
         if (iIndex < 0 || iIndex >= rgsSrc.length)
             return builder;
@@ -75,7 +75,7 @@ public class ArTagExtractor
         // Each aux array is read at the same positions as the words. The aux number is part of the
         // feature so equal tags from different aux sequences stay distinct.
         for (int i = 0;i < input.numAux();i++) {
-            String[] rgsSrcTags = (String[]) input.getAuxArray(i);
+            String[] rgsSrcTags = input.getAuxArray(i);
             String sAuxNum = Integer.toString(i);
             builder.addFeature("Ti", sAuxNum, getSrc(iIndex, rgsSrcTags));
             builder.addFeature("Ti-1", sAuxNum, getSrc(iIndex-1, rgsSrcTags));
@@ -138,7 +138,7 @@ public class ArTagExtractor
         // sWi stays null at the end-of-sentence position, and the word-conditioned features below
         // are skipped there.
         if (iStart < input.length())
-        	sWi = (String) input.inSeq().get(iStart);
+        	sWi = input.inSeq().get(iStart);
         
         String sTgt = op.tgt();
         

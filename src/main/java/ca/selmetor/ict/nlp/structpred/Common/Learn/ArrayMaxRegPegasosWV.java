@@ -166,7 +166,7 @@ public class ArrayMaxRegPegasosWV implements IWeightVector,Serializable {
 			if(i != iBlock && m_dNormSquared[i] > m_dNormSquared[iBlock]) {
 				// The square root of the ratio makes the block's new norm exactly equal the shrunk
 				// block's norm.
-				double s = (double)Math.sqrt(m_dNormSquared[iBlock]/m_dNormSquared[i]);
+				double s = Math.sqrt(m_dNormSquared[iBlock]/m_dNormSquared[i]);
 				m_dScale[i] *= s;
 				m_dNormSquared[i] *= s*s;
 			}

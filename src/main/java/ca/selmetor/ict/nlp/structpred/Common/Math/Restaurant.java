@@ -82,8 +82,7 @@ public class Restaurant<Dish>
 	
 	public int num_customers()
 	{
-		// The counter total is truncated to int.
-		return (int)m_counts.total();
+		return m_counts.total();
 	}
 	
 	public int num_types()

@@ -1,7 +1,6 @@
 package ca.selmetor.ict.nlp.structpred.Common.StrEdit;
 
 import ca.selmetor.ict.nlp.structpred.Common.Collections.Vocabulary;
-import ca.selmetor.ict.nlp.structpred.Common.Learn.Feature;
 import ca.selmetor.ict.nlp.structpred.Common.Learn.FeatureMatrix;
 import ca.selmetor.ict.nlp.structpred.Common.Learn.HashRealFV;
 import ca.selmetor.ict.nlp.structpred.Common.Learn.IFeatureVector;
@@ -147,7 +146,7 @@ public class DPInterface {
         // named by their id in the scorer's vocabulary, which holds the readable name.
         String[] rgsNames = new String[wv.size()];
         for (int i=0; i < wv.size(); i++) {
-            rgsNames[i] = scorer.m_voc.lookup(Integer.parseInt(((Feature)wv.voc().lookup(i)).toString()));
+            rgsNames[i] = scorer.m_voc.lookup(Integer.parseInt(wv.voc().lookup(i).toString()));
         }
         return rgsNames;
     }

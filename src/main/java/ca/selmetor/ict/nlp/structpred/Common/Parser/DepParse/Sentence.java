@@ -36,7 +36,7 @@ public class Sentence {
 		m_atags = new String[m_tags.length];
 		for(int i = 0; i < m_atags.length; i++) {
 			// First two characters of the tag, or the whole tag if shorter, e.g. "NNS" -> "NN".
-			m_atags[i] = (String) m_tags[i].substring(0, Math.min(2, m_tags[i].length()));
+			m_atags[i] = m_tags[i].substring(0, Math.min(2, m_tags[i].length()));
 		}
 		m_filters = null;
 	}
@@ -225,7 +225,7 @@ public class Sentence {
 			m_tags = rgsTags;
 			m_atags = new String[m_tags.length];
 			for(int i = 0; i < m_atags.length; i++) {
-				m_atags[i] = (String) m_tags[i].substring(0, Math.min(2, m_tags[i].length()));
+				m_atags[i] = m_tags[i].substring(0, Math.min(2, m_tags[i].length()));
 			}
 		} else {
 			if (rgsTags.length != m_tags.length-1 || !m_tags[0].equals("ROOT")) {
@@ -238,7 +238,7 @@ public class Sentence {
 			m_tags = rgsToAdd;
 			m_atags = new String[m_tags.length];
 			for(int i = 0; i < m_atags.length; i++) {
-				m_atags[i] = (String) m_tags[i].substring(0, Math.min(2, m_tags[i].length()));
+				m_atags[i] = m_tags[i].substring(0, Math.min(2, m_tags[i].length()));
 			}
 		}
 	}
