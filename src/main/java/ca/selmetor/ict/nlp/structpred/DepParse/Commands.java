@@ -1066,7 +1066,7 @@ public class Commands {
 		}
 		
 		// keep 2% for developement
-		int iMaxTrain = lAll.size() - (lAll.size() * 2) / 100;		
+		int iMaxTrain = lAll.size() - (lAll.size() * iDevPercent) / 100;		
 		
 		// Integer division keeps the last 2% for dev; 1000 sentences give 980 train and 20 dev,
 		// and fewer than 50 give no dev at all. Copying out of the subList views means these lists
@@ -1078,9 +1078,9 @@ public class Commands {
 		// delete to free some memory
 		lAll = null;
 				
-		ITagDict td = new SparseDataTagDict(lTrain, 5);		
-		DPTagger tagger = new DPTagger(EmptyWeights.getInstance(), tfex, td, 50, 1);
-		Pair<Integer, Double> pid = PerceptronTrainer.train(tagger, new Perceptron(100000), lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);		
+		DPTagger tagger = new DPTagger(EmptyWeights.getInstance(), tfex, td, iBeam, 1);
+		Pair<Integer, Double> pid = PerceptronTrainer.train(tagger, new Perceptron(iFeatSize), lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		System.err.format("Best dev accuracy at iteration %s: %1.4f%n", pid.fst, pid.snd);
 	}
 	
@@ -1139,14 +1139,14 @@ public class Commands {
 
 			List<Derivation> lTest = folds.lTest;
 			
-			ITagDict td = new SparseDataTagDict(lTrain, 5);		
-			DPTagger tagger = new DPTagger(EmptyWeights.getInstance(), tfex, td, 50, 1);
+			ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);		
+			DPTagger tagger = new DPTagger(EmptyWeights.getInstance(), tfex, td, iBeam, 1);
 			
 			if (getBaseline) {
 				PerceptronTrainer.buildBaseline(lTrain, sModelOut);
 			}
 			else {
-				Pair<Integer, Double> pid = PerceptronTrainer.train(tagger, new Perceptron(100000), lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
+				Pair<Integer, Double> pid = PerceptronTrainer.train(tagger, new Perceptron(iFeatureSize), lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 				System.err.format("Fold %s: Best dev accuracy at iteration %s: %1.4f%n", iFold, pid.fst, pid.snd);
 			}
 			
@@ -1156,7 +1156,7 @@ public class Commands {
 			// Reads the model written by this fold's training or baseline step, so the same file
 			// is overwritten every fold.
 			SimpleWeights wvBest = new SimpleWeights(sModelOut, voc);
-			DPTagger dptAvg = new DPTagger(wvBest, tfex, td, 50, 1);
+			DPTagger dptAvg = new DPTagger(wvBest, tfex, td, iBeam, 1);
 			for (Derivation dGold : lTest) {
 				Derivation dResp = dptAvg.tag(dGold.input());
 				System.out.println(TokUtils.appendTokens(dResp.output(), " "));
@@ -1172,9 +1172,9 @@ public class Commands {
 			iTotalRight += iRight;
 			iTotalTried += iTried;
 		}
-		// Dividing by 10.0 averages over folds only because iNumFolds is 10; the next line is the
+		// The first line averages over folds; the next line is the
 		// micro-average over all tokens.
-		System.err.format("Average accuracy is %1.4f%n", dAvgAccuracy/10.0);
+		System.err.format("Average accuracy is %1.4f%n", dAvgAccuracy/iNumFolds);
 		System.err.format("Accuracy is %s / %S = %1.4f%n", iTotalRight, iTotalTried, (double)iTotalRight/iTotalTried);
 	}
 	
@@ -1200,10 +1200,10 @@ public class Commands {
 			lDev.add(new Derivation(dt, tfex.eos()));
 		}
 				
-		ITagDict td = new SparseDataTagDict(lTrain, 5);		
-		DPTagger tagger = new DPTagger(EmptyWeights.getInstance(), tfex, td, 50, 1);
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);		
+		DPTagger tagger = new DPTagger(EmptyWeights.getInstance(), tfex, td, iBeam, 1);
 		
-		Pair<Integer, Double> pid = PerceptronTrainer.train(tagger, new Perceptron(100000), lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
+		Pair<Integer, Double> pid = PerceptronTrainer.train(tagger, new Perceptron(iFeatSize), lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		System.err.format("Best dev accuracy at iteration %s: %1.4f%n", pid.fst, pid.snd);
 	}
 
@@ -1285,20 +1285,20 @@ public class Commands {
 			lTest = folds.lTest;
 		}
 
-		ITagDict td = new SparseDataTagDict(lTrain, 5);	
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);	
 		
 		Pair<Integer, Double> pid;
 		DPTagger tagger; 
 		if (sLearner.equals("PA")) {
-			tagger = new DPTagger(EmptyWeights.getInstance(), tfex, td, 50, 1);
+			tagger = new DPTagger(EmptyWeights.getInstance(), tfex, td, iBeam, 1);
 			pid = PassAggressTrainer.train(tagger, new Mira(iNumFeats, 1000.0, 1e-8), lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		}
 		else if (sLearner.equals("APercep")) {
-			tagger = new DPTagger(EmptyWeights.getInstance(), tfex, td, 50, 1);
+			tagger = new DPTagger(EmptyWeights.getInstance(), tfex, td, iBeam, 1);
 			pid = PerceptronTrainer.train(tagger, new Perceptron(iNumFeats), lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);
 		}
 		else {
-			tagger = new DPTagger(EmptyWeights.getInstance(), tfex, td, 50, 1);
+			tagger = new DPTagger(EmptyWeights.getInstance(), tfex, td, iBeam, 1);
 			pid = PerceptronTrainer.train(tagger, new Perceptron(iNumFeats), lTrain, lDev, iPercepIt, new AccEvaluator(), sModelOut);		
 		}
 		System.err.format("Best dev accuracy at iteration %s: %1.4f%n", pid.fst, pid.snd);
@@ -1585,7 +1585,7 @@ public class Commands {
 		final int iOrder = 0; // baseline always uses order 0
 
 		Vocabulary<String> voc = new Vocabulary<String>();
-		ITagFeatureExtractor tfex = new PosTagExtractor(0, new StrStrFeaturesFactory(voc));
+		ITagFeatureExtractor tfex = new PosTagExtractor(iOrder, new StrStrFeaturesFactory(voc));
 		
 		ArrayList<Derivation> lTrain = new ArrayList<Derivation>();
 		for (DepTree dt : DepTree.ReadFromMST(sTrain)) {
@@ -1601,14 +1601,14 @@ public class Commands {
 			lTest.add(new Derivation(Arrays.asList(s.words()), Arrays.asList(s.tags()), tfex.eos()));
 		}
 				
-		ITagDict td = new SparseDataTagDict(lTrain, 5);		
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);		
 		PerceptronTrainer.buildBaseline(lTrain, sModelOut);
 
 		int iTried = 0;
 		int iRight = 0;
 
 		SimpleWeights wvBest = new SimpleWeights(sModelOut, voc);
-		DPTagger dptAvg = new DPTagger(wvBest, tfex, td, 50, 1);
+		DPTagger dptAvg = new DPTagger(wvBest, tfex, td, iBeam, 1);
 		for (Derivation dGold : lTest) {
 			Derivation dResp = dptAvg.tag(dGold.input());
 			Point rsp = dGold.countMatching(dResp);
@@ -1628,7 +1628,7 @@ public class Commands {
 		final int iOrder = 0; // baseline always uses order 0
 
 		Vocabulary<String> voc = new Vocabulary<String>();
-		ITagFeatureExtractor tfex = new PosTagExtractor(0, new StrStrFeaturesFactory(voc));
+		ITagFeatureExtractor tfex = new PosTagExtractor(iOrder, new StrStrFeaturesFactory(voc));
 		
 		ArrayList<Derivation> lTrain = new ArrayList<Derivation>();
 		for (String sLine : new FileEnum(sTrain)) {
@@ -1654,14 +1654,14 @@ public class Commands {
 			lTest.add(new Derivation(lsWords, lsTags, tfex.eos()));
 		}
 				
-		ITagDict td = new SparseDataTagDict(lTrain, 5);		
+		ITagDict td = new SparseDataTagDict(lTrain, iMinFreq);		
 		PerceptronTrainer.buildBaseline(lTrain, sModelOut);
 
 		int iTried = 0;
 		int iRight = 0;
 
 		SimpleWeights wvBest = new SimpleWeights(sModelOut, voc);
-		DPTagger dptAvg = new DPTagger(wvBest, tfex, td, 50, 1);
+		DPTagger dptAvg = new DPTagger(wvBest, tfex, td, iBeam, 1);
 		for (Derivation dGold : lTest) {
 			Derivation dResp = dptAvg.tag(dGold.input());
 			Point rsp = dGold.countMatching(dResp);

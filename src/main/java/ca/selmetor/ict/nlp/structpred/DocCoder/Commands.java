@@ -109,7 +109,7 @@ public class Commands {
 		IEvaluator eval = new AccEvaluator();
 
 		
-		DPTagger tagger = new DPTagger(wv.wv(), fex, dict, 500, 1);
+		DPTagger tagger = new DPTagger(wv.wv(), fex, dict, 500, iPhrase);
 		
 		// lTrain also serves as the evaluation list here; the held-out fold is scored only below.
 		PassAggressTrainer.train(tagger, wv, lTrain, lTrain, Commands.iPercepIt, eval, sModelOut);
@@ -120,7 +120,7 @@ public class Commands {
         //And test:
 		DPTagger testTagger = new DPTagger(
 				new SimpleWeights(sModelOut, voc),
-					fex, dict, 1000000000, 1);
+					fex, dict, iBeam, iPhrase);
         // Documents without candidates are scored with an empty response, so all their gold codes
         // count as misses.
         for (int index : folds.lTest) {

@@ -661,7 +661,7 @@ public class Commands
 			IExSampler<Derivation> lTrainShuf;
 
 			lTrainShuf = new ShuffleListExSampler<Derivation>(lInitTrain, rand);
-			DPTagger tagger = new DPTagger(peg.wv(), tfex, dictAll, 100000, 30);
+			DPTagger tagger = new DPTagger(peg.wv(), tfex, dictAll, iBeam, iMaxPhrase);
 			try {
 				File f = File.createTempFile("init", "model");
 				TrainSetMatchingSVM.train(tagger, peg, tfex, lTrainShuf, iInitIt, f.getAbsolutePath());
@@ -681,7 +681,7 @@ public class Commands
 			Input in = new Input(Arrays.asList(TokUtils.whiteSpaceTokenize(sent.sentence())));
 			// This dictionary holds only the sentence's gold labels plus OUTSIDE, so the matching
 			// search can use no other concept.
-			DPTagger tagger = new DPTagger(wvInit, tfex, new AnotOTagDict(sent.labels(), OUTSIDE), 100000, 30);
+			DPTagger tagger = new DPTagger(wvInit, tfex, new AnotOTagDict(sent.labels(), OUTSIDE), iBeam, iMaxPhrase);
 
 			// find best matching
 			tfex.setGoldDerivation(null);
@@ -699,7 +699,7 @@ public class Commands
 				// itself.
 				if(! MathUtils.almostEqual(tfex.calcLoss(dOracle), 0.0))
 					iNumPunt++;
-				tagger = new DPTagger(wvInit, tfex, dictAll, 100000, 30);
+				tagger = new DPTagger(wvInit, tfex, dictAll, iBeam, iMaxPhrase);
 
 				// find maximum-loss derivation
 				Derivation dMaxLoss = tagger.tag(in);
@@ -736,7 +736,7 @@ public class Commands
 			IExSampler<Derivation> lTrainShuf;
 
 			lTrainShuf = new ShuffleListExSampler<Derivation>(lTrain, rand);
-			DPTagger tagger = new DPTagger(wvLearn.wv(), tfex, dictAll, 100000, 30);
+			DPTagger tagger = new DPTagger(wvLearn.wv(), tfex, dictAll, iBeam, iMaxPhrase);
 			TrainSetMatchingSVM.train(tagger, wvLearn, tfex, lTrainShuf, iInternalIt, sOutModel);
 
 			wvTag = new SimpleWeights(sOutModel, voc);
@@ -751,7 +751,7 @@ public class Commands
 			for(EmotNote.EmotSent sent : lsTrainSents)
 			{
 				Input in = new Input(Arrays.asList(TokUtils.whiteSpaceTokenize(sent.sentence())));
-				DPTagger tagger1 = new DPTagger(wvTag, tfex, new AnotOTagDict(sent.labels(), OUTSIDE), 100000, 30);
+				DPTagger tagger1 = new DPTagger(wvTag, tfex, new AnotOTagDict(sent.labels(), OUTSIDE), iBeam, iMaxPhrase);
 
 				// find best matching
 				tfex.setGoldDerivation(null);
@@ -765,7 +765,7 @@ public class Commands
 					tfex.setGoldDerivation(dOracle);
 					if(! MathUtils.almostEqual(tfex.calcLoss(dOracle), 0.0))
 						iNumPunt1++;
-					tagger1 = new DPTagger(wvTag, tfex, dictAll, 100000, 30);
+					tagger1 = new DPTagger(wvTag, tfex, dictAll, iBeam, iMaxPhrase);
 
 					// find maximum-loss derivation
 					Derivation dMaxLoss = tagger1.tag(in);
@@ -786,7 +786,7 @@ public class Commands
 			System.err.println();
 
 			pr1 = new PrecRec();
-			DPTagger tagger1 = new DPTagger(wvTag, tfex, dictAll, 100000, 30);
+			DPTagger tagger1 = new DPTagger(wvTag, tfex, dictAll, iBeam, iMaxPhrase);
 			boolean bOnlyDist = false;
 			for(EmotNote note : folds.lTest)
 			{
@@ -803,7 +803,7 @@ public class Commands
 					for(Concept con : SemiMarkovConceptBridge.ConceptsFromDeriv(dResp, sent.index()))
 						toDebugResp.add(con.toString());
 					// best derivation matching the gold labels, falling back to the response
-					DPTagger tspec = new DPTagger(wvTag, tfex, new AnotOTagDict(sent.labels(), OUTSIDE), 100000, 30);
+					DPTagger tspec = new DPTagger(wvTag, tfex, new AnotOTagDict(sent.labels(), OUTSIDE), iBeam, iMaxPhrase);
 					Derivation dGold = tspec.bestMatchingDerivation(in, new LabelSetDerivMatcher(sent.labels())).fst;
 					if(dGold == null) dGold = dResp;
 					for(Concept con : SemiMarkovConceptBridge.ConceptsFromDeriv(dGold, sent.index()))
@@ -853,7 +853,7 @@ public class Commands
 
 		AnotOTagDict dictAll = new AnotOTagDict(allConcepts, OUTSIDE);
 		// Test-time tagging passes 1000 as the beam argument, against 100000 during training.
-		DPTagger tagger = new DPTagger(wv, tfex, dictAll, 1000, 30);
+		DPTagger tagger = new DPTagger(wv, tfex, dictAll, iBeam, iMaxPhrase);
 
 		List<EmotNote> lTest = EmotNote.GetNotes(sSentDir);
 		for(EmotNote note : lTest)

@@ -19,7 +19,7 @@ public class Perceptron extends AbstractLearner implements IOnlineLearner {
 		m_wv = new AveragingWeights(size);
 	}
 	public Perceptron() {
-		this(100000);
+		this(DEFAULT_SIZE);
 	}
 	@Override
 	public double obj(int iRight, double dNumExamples, double dTotalLoss) {
