@@ -28,7 +28,7 @@ class MemMappedWord2VecMap extends AbstractWord2VecMap implements Word2VecMap
 			m_nFeats = data_in.readInt();
 			m_voc = new Vocabulary<>();
 			// header: two ints
-			m_offset = 2 * 4;
+			m_offset = 2 * Integer.BYTES;
 			for (int i = 0; i < vocSize; i++) {
 				String sWord = data_in.readUTF();
 				m_voc.lookupIndex (sWord);

@@ -30,7 +30,7 @@ public class ProjDepParser implements IDepParser {
 	 * Negative infinity: an arc left at this value loses to any finite alternative in getBest, but
 	 * can still be used when no finite tree exists.
 	 */
-	private static final double dSMALL = -1.0/0.0;
+	private static final double dSMALL = Double.NEGATIVE_INFINITY;
 
 	public ProjDepParser(IWeightVector weights, PairFeatureExtractor pf) {
 		m_weights = weights;
