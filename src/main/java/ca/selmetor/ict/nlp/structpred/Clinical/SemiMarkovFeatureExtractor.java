@@ -335,7 +335,9 @@ public class SemiMarkovFeatureExtractor extends AbstractSemiMarkovFeatureExtract
     @Override
     /** Template-Needing feature entry point for Semi-CRF Features. */
     public IFeatures extractRelTokenFeats(Input in, int i, ISemiMarkovTemplate.RelPos rp, Operation op) {
-        if (rp == ISemiMarkovTemplate.RelPos.BEGIN)
+        if (rp == ISemiMarkovTemplate.RelPos.BASE)
+            return getBase(in,i).annotatedToFeatures(op.tgt());
+        else if (rp == ISemiMarkovTemplate.RelPos.BEGIN)
             return extractStartFeats(in,i, op);
         else if (rp == ISemiMarkovTemplate.RelPos.END)
             return extractEndFeats(in,i, op);

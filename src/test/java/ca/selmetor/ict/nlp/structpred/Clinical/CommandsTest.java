@@ -201,6 +201,8 @@ public class CommandsTest {
 		// test fold 0 of 3 holds the first two documents
 		assertEquals(new HashSet<>(Arrays.asList("doc0.con", "doc1.con")), new HashSet<>(Arrays.asList(new File(sConsOut).list())));
 		assertTrue(new File(sModel + ".obj").exists());
+		// each token of a concept gets its own emission features, as the score cache scores them
+		assertTrue(Files.readAllLines(new File(sModel).toPath()).stream().anyMatch(s -> s.startsWith("Wi~fever~problem ")));
 
 		// the saved tagger tags all documents, and its output is scored against the gold files
 		String sTagged = dir("tagged");
