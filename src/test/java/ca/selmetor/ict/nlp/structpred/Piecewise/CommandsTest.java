@@ -147,6 +147,9 @@ public class CommandsTest {
 		String sEmpty = file("empty.model", new ArrayList<String>()).getPath();
 		Commands.TrainBinary(feats, nahBin, 20, 0.01, 1.0, 1.0, 1.0, path("pa.model"));
 		Commands.TrainEGBinary(feats, nahBin, 200, 0.5, 1.0, 1.0, path("eg.model"));
+		// a run that stops before the gap closes still saves its model
+		Commands.TrainEGBinary(feats, nahBin, 1, 0.5, 1.0, 1.0, path("eg1.model"));
+		assertTrue(new File(path("eg1.model")).exists());
 		Commands.TrainDaleBinary(feats, nahBin, 1.0, 1.0, path("dale.model"));
 		for (String sModel : new String[] {"pa.model", "eg.model", "dale.model"}) {
 			String sErr = capture(false, () -> Commands.TestBinary(feats, nahBin, path(sModel), sEmpty, 0.0, path("res.txt")));

@@ -143,13 +143,11 @@ public class BinaryEGTrainer {
             // Check for early stopping -- end search if the dual gap as a percentage of the primal objective
             // is less than dEps
             if (evaluate(it, w, etas, posS, negS, dev) < dEps) {
-                // The model is saved only here. If the gap never drops below dEps within iNumIt
-                // iterations, nothing is written.
-                if (sModelOut != null) w.wv().saveToFile(sModelOut);
                 System.err.println("Finished with " + iRolledBack + " roll-backs.");
                 break;
             }
         }
+        if (sModelOut != null) w.wv().saveToFile(sModelOut);
     }
 
     private static IFeatures fv(IFeatures fv, boolean y) {
