@@ -180,10 +180,23 @@ public class PDMulti implements IMulti {
 	}
 	
 	public double[] classify(IFeatures feats) {
+		// Ids at or past m_iNumFeats were never trained; shifted, they would land in another
+		// class's block, so they are left out.
+		IFeatures.View fv = feats.view(false, false);
+		int[] rgiFeats = new int[fv.size()];
+		double[] rgdVals = new double[fv.size()];
+		int iSeen = 0;
+		for(int i = 0; i < fv.size(); ++i) {
+			if(fv.feat(i) < m_iNumFeats) {
+				rgiFeats[iSeen] = fv.feat(i);
+				rgdVals[iSeen++] = fv.val(i);
+			}
+		}
+		IFeatures seen = new IntFeatures(rgiFeats, rgdVals, iSeen);
 		double[] rgdScores = new double[m_catVoc.size()];
 		for(int iHyp = 0; iHyp < m_catVoc.size(); ++iHyp) {
 			// Shifting feature ids by the class offset lets one weight vector score every class.
-			rgdScores[iHyp] = m_wv.score(new IntFeatures(feats, iHyp * m_iNumFeats));
+			rgdScores[iHyp] = m_wv.score(new IntFeatures(seen, iHyp * m_iNumFeats));
 		}
 		return rgdScores;
 	}

@@ -69,6 +69,13 @@ public class PDMultiTest {
 		double dNeg = Double.parseDouble(rgs[1].substring(4));
 		assertTrue(lScores.get(1), dNeg > Double.parseDouble(rgs[0].substring(4)));
 		assertTrue(lScores.get(1), dNeg > Double.parseDouble(rgs[2].substring(4)));
+
+		// feature 11 never occurred in training: within pos's scores it would read neg's
+		// feature 1, so it must be ignored
+		File outUnseen = new File(tmp.getRoot(), "outUnseen");
+		PDMulti.main(new String[] { "--modelin", model.getPath(), "--test", write("unseen.txt", "pos 0:1 1:1 11:5\n").getPath(),
+				"--testout", outUnseen.getPath() });
+		assertEquals(Arrays.asList("pos"), lines(outUnseen));
 	}
 
 	@Test
