@@ -471,8 +471,7 @@ public class CfgPercepInferencer implements OnlineTrainer.IInferencer<Tree> {
 
 		@Override
 		public double obj() {
-			// The objective is the MSD tag error rate, not the reorder error stored in m_dObj.
-			return 1-this.m_dTagAcc;
+			return this.m_dObj;
 		}
 		
 	}

@@ -74,6 +74,8 @@ public class ProgramTest {
 		assertTrue(sBase, sBase.contains("B-pairs=P 100.00 R 0.00"));
 		String sTrained = line(sErr, "Trained tst:  ");
 		assertTrue(sErr, reorderErr(sTrained) < reorderErr(sBase));
+		// the objective that picks the best iteration is the reorder error
+		assertEquals(reorderErr(sTrained) / 100, Double.parseDouble(sTrained.replaceAll(".*Objective=([0-9.]+).*", "$1")), 1e-4);
 		assertTrue(sTrained, !sTrained.contains("B-pairs=P 100.00 R 0.00"));
 		assertTrue(new File(sModel).length() > 0);
 
