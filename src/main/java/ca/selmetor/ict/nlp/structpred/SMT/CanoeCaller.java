@@ -31,8 +31,8 @@ public class CanoeCaller
 
 	/**
 	 * Splits sCmd on whitespace without shell quoting, feeds the lines to stdin, then reads and
-	 * discards all output. An IOException is printed and swallowed, so callers are never told the
-	 * command failed.
+	 * discards all output. A command that cannot start, or whose I/O fails, throws, so callers do
+	 * not go on with a stale lattice or old weights.
 	 */
 	private void call(String sCmd, List<String> toStdIn)
 	{
@@ -69,12 +69,12 @@ public class CanoeCaller
 			if (process != null)
 				// destroy also closes the process's streams.
 				process.destroy();
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
 	/**
-	 * Returns the configured path even when the command failed.
+	 * Returns the configured path, which the command writes.
 	 */
 	public String decodeToLattice(String sSrc)
 	{			

@@ -1,6 +1,7 @@
 package ca.selmetor.ict.nlp.structpred.SMT;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -439,6 +440,8 @@ public class CommandsTest {
 		String sOut = captureOut(() -> Commands.CanoeDecode(sSrc, "sh stubs/canoe-lattice.sh " + sTable + " " + sLat, sLat, 2.0, 1));
 		assertEquals(Arrays.asList("0 ||| the cat eats ||| -0.70000000 ||| 1:0-1:0-1 2:2-2:2-2",
 				"1 ||| the cat dort ||| -10.50000000 ||| 1:0-1:0-1 2:2-2:2-2"), Arrays.asList(sOut.split("\\r?\\n")));
+		// a decoder that cannot start stops the job, and the lattice left from the last run is not decoded
+		assertThrows(RuntimeException.class, () -> Commands.CanoeDecode(sSrc, "no-such-decoder " + sLat, sLat, 2.0, 1));
 	}
 
 	@Test
