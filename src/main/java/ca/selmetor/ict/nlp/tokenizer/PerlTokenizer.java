@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -143,12 +144,17 @@ public class PerlTokenizer extends AbstractTokenizer {
             pb.redirectError(ProcessBuilder.Redirect.INHERIT);
             // start process
             process = pb.start();  
-            // Input is written in full and closed before output is read, so the script sees end of
-            // input. Both streams use the platform default charset.
+            // Input is written and closed from its own thread while output is read here, so a
+            // script that answers as it reads cannot fill its stdout pipe and block both sides; the
+            // close lets the script see end of input. Both streams use the platform default charset.
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
-    		// write to Perl script
-            writer.write(inputDoc.getText()); 
-    		writer.close();
+            FutureTask<Void> feeder = new FutureTask<Void>(() -> {
+                // write to Perl script
+                writer.write(inputDoc.getText()); 
+                writer.close();
+                return null;
+            });
+            new Thread(feeder).start();
     		// read from Perl script
             String line;
             BufferedReader isrrd = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -157,6 +163,7 @@ public class PerlTokenizer extends AbstractTokenizer {
             	result.addTokenizedSentence(line);
             }
             isrrd.close(); // close buffered reader
+            feeder.get(); // a failed write throws here
             // output error
             BufferedReader esrrd = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             while ((line = esrrd.readLine()) != null) {
@@ -170,6 +177,10 @@ public class PerlTokenizer extends AbstractTokenizer {
 				process.destroy();
 			System.err.println(e);
 			throw e;
+		} catch (ExecutionException e) {
+			process.destroy();
+			System.err.println(e.getCause());
+			throw new IOException(e.getCause());
 		} catch (InterruptedException e) {
 			// On interruption, the lines read so far are returned.
 			System.err.println(e);

@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -148,7 +149,7 @@ public class CommandsTest {
 	}
 
 	/** TokenAll through the JFlex tokenizer and through the Perl tokenizer's script. */
-	@Test
+	@Test(timeout = 60000)
 	public void tokenAll() throws Exception {
 		String root = tmp.getRoot().getPath();
 		write("in/a.txt", "Hello world. I'd say so!\nSecond line\n");
@@ -160,6 +161,14 @@ public class CommandsTest {
 				+ script.getAbsolutePath() + "\n");
 		Commands.TokenAll(root + "/in", perl.getPath(), root + "/pout");
 		assertEquals("Hello world .\nI 'd say so !\nSecond line\n", read(new File(root, "pout/a.txt")));
+		// a script that answers line by line, on a document larger than the pipes hold
+		String sLine = "one more line of a long document\n";
+		write("big/b.txt", String.join("", Collections.nCopies(20000, sLine)));
+		File echo = write("echo.pl", "print while <STDIN>;\n");
+		File echoConf = write("echo.conf", "tokenizer_class = ca.selmetor.ict.nlp.tokenizer.PerlTokenizer\nscript_file = "
+				+ echo.getPath() + "\n");
+		Commands.TokenAll(root + "/big", echoConf.getPath(), root + "/bout");
+		assertEquals(read(new File(root, "big/b.txt")), read(new File(root, "bout/b.txt")));
 	}
 
 	/** The bag-of-words classifier learns from .cats files and writes its guesses for the test fold. */
